@@ -1,0 +1,9 @@
+package cn.altenia.voiceutil;
+
+@SuppressWarnings("all")
+public final class R
+{
+  private R()
+  {/* hide constructor */
+  }
+}
