@@ -1,0 +1,15 @@
+/* Stand-in for Alibaba NUI speech's callback (com.alibaba.idst.nui.INativeNuiCallback). */
+package com.alibaba.idst.nui;
+
+public interface INativeNuiCallback {
+    void onNuiEventCallback(Constants.NuiEvent event, int resultCode, int arg2, KwsResult kwsResult,
+                            AsrResult asrResult);
+
+    int onNuiNeedAudioData(byte[] buffer, int len);
+
+    void onNuiAudioStateChanged(Constants.AudioState state);
+
+    void onNuiAudioRMSChanged(float val);
+
+    void onNuiVprEventCallback(Constants.NuiVprEvent event);
+}
