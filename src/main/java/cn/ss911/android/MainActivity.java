@@ -58,7 +58,7 @@ public class MainActivity extends AppActivity {
         if(HYAndroidUtils.getTuiguangId()>0)
         {
             Log.d("ss911","isTuiguang");
-            UmengStat.isTuiguang=true;
+            UMengStat.isTuiguang=true;
         }
         delayHandler = new Handler();
 

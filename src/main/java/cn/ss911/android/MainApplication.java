@@ -16,6 +16,8 @@ public class MainApplication extends MultiDexApplication {
         ctx = this;
 
         HookUtils.hookMacAddress("ss_Application",getApplicationContext());
+        // Push pre-init (no consent needed); realInit2 needs the application it keeps.
+        PushUtilHonor.applInit(this);
         SharedPreferences uuidSP = getSharedPreferences("ss911_sp", Context.MODE_PRIVATE);
         boolean isAgreePrivate = uuidSP.getBoolean("isAgreePrivate",false);
 

@@ -53,7 +53,7 @@ public class PrivateShow {
                 goNext.goToNext();
             }else {
                 Intent intent = new Intent();
-                intent.setClass(activity, KillerActivity.class);
+                intent.setClass(activity, MainActivity.class);
                 activity.startActivity(intent);
                 //noinspection ConstantConditions
                 activity.finish();
@@ -87,12 +87,12 @@ public class PrivateShow {
                     // commit is synchronous, so the flag is on disk before the app restarts its
                     // init.
                     ed.commit();
-                    KillerApplication.ctx.realdInitApp();
+                    MainApplication.ctx.realdInitApp();
                     if(goNext!=null){
                         goNext.goToNext();
                     }else {
                         Intent intent = new Intent();
-                        intent.setClass(activity, KillerActivity.class);
+                        intent.setClass(activity, MainActivity.class);
                         activity.startActivity(intent);
                         //noinspection ConstantConditions
                         activity.finish();

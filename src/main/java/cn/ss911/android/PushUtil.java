@@ -70,7 +70,7 @@ public class PushUtil {
 		HYAndroidUtils.readChannel(appCtx);
 		if (HYAndroidUtils.getTuiguangId()>0){
 			Log.d("ss911", "isTuiguang");
-			UmengStat.isTuiguang  = true;
+			UMengStat.isTuiguang  = true;
 		}
 		
 		UMConfigure.setLogEnabled(false);
@@ -133,7 +133,7 @@ public class PushUtil {
 			UMConfigure.init(appCtx, APPKEY,channel, UMConfigure.DEVICE_TYPE_PHONE, APPSECRET);
 			MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.AUTO );
 			isInit = true;
-        	onCreate((Activity)KillerActivity.getContext());
+        	onCreate((Activity)MainActivity.getContext());
         	// Push registration and click handling are set up only above API 22; analytics init
         	// still runs on older devices.
         	if (Build.VERSION.SDK_INT>22){
@@ -178,7 +178,7 @@ public class PushUtil {
 				pushAgent1.setNotificationClickHandler(clickHandler);
 			}
 			
-			UmengStat.appInit2(appCtx);
+			UMengStat.appInit2(appCtx);
     	}
     }
 	/**

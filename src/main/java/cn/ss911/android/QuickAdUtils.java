@@ -20,8 +20,8 @@ public class QuickAdUtils {
 			boolean isSelfReg = true;
 			// Self-registration is the default; only an explicit isInit of 0 clears it.
 			if(jsonObject.has("isInit") && jsonObject.getInt("isInit")==0)isSelfReg = false;
-			UmengStat.onProfileSignIn(userID,isSelfReg);
-			UmengStat.login(userID);
+			UMengStat.onProfileSignIn(userID,isSelfReg);
+			UMengStat.login(userID);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -35,7 +35,7 @@ public class QuickAdUtils {
 			// Required only for validation: a missing userName skips the register event.
 			jsonObject.getString("userName");
 
-			UmengStat.register(userID);
+			UMengStat.register(userID);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -43,7 +43,7 @@ public class QuickAdUtils {
 
     public static void role(String data) {
 		try {
-			UmengStat.role(data);
+			UMengStat.role(data);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -51,7 +51,7 @@ public class QuickAdUtils {
 
     public static void pay(String data) {
 		try {
-			UmengStat.pay(data);
+			UMengStat.pay(data);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -1,13 +1,73 @@
 package cn.ss911.android;
 
+import android.app.Application;
+import android.content.Context;
+
+import cn.belrelin.lib.HYAndroidUtils;
+
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.analytics.game.UMGameAgent;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public class UMengStat {
-	
+	  /** A promotion install (tuiguangId above zero): its account events say so. */
+	  public static boolean isTuiguang = false;
+	  private static Context appCtx;
+
+	  public static void appInit2(Application app) {
+		  appCtx = app;
+		  UMGameAgent.init(app);
+	  }
+
+	  /** A player not registered in the game itself signs in under the channel as provider. */
+	  public static void onProfileSignIn(String userId, boolean selfRegistered) {
+		  if (selfRegistered) {
+			  UMGameAgent.onProfileSignIn(userId);
+		  } else {
+			  UMGameAgent.onProfileSignIn(HYAndroidUtils.getChannel(), userId);
+		  }
+	  }
+
+	  private static void accountEvent(String eventId, String userId) {
+		  Map<String,String> map = new HashMap<String,String>();
+		  map.put("userId", userId);
+		  map.put("tuiguang", isTuiguang ? "1" : "0");
+		  UMGameAgent.onEvent(appCtx, eventId, map);
+	  }
+
+	  public static void login(String userId) {
+		  accountEvent("login", userId);
+	  }
+
+	  public static void register(String userId) {
+		  accountEvent("register", userId);
+	  }
+
+	  private static HashMap<String,String> toDict(String json) throws JSONException {
+		  JSONObject jsonObject = new JSONObject(json);
+		  HashMap<String,String> dict = new HashMap<String,String>();
+		  for (Iterator<String> keys = jsonObject.keys(); keys.hasNext();) {
+			  String key = keys.next();
+			  dict.put(key, jsonObject.getString(key));
+		  }
+		  return dict;
+	  }
+
+	  /** The role's JSON fields go out as the "role" event's values. */
+	  public static void role(String json) throws JSONException {
+		  UMGameAgent.onEvent(appCtx, "role", toDict(json));
+	  }
+
+	  /** The order's JSON (cash, coin, source) as a real-money purchase. */
+	  public static void pay(String json) throws JSONException {
+		  pay(toDict(json));
+	  }
 	
 	  /**
 	   * Missing keys come back as an empty string, so callers never see null; an empty value and
@@ -146,9 +206,9 @@ public class UMengStat {
 				// A missing or bad "millisecond" counts as 1 instead of sending the sentinel.
 				if (millisecond == NONE) millisecond = 1;
 				
-				MobclickAgent.onEventValue(iKillerAndroid.iKA, eventId, map, millisecond);
+				MobclickAgent.onEventValue(MainActivity.mSelf, eventId, map, millisecond);
 	        } else { //不带参数记数
-	        	MobclickAgent.onEvent(iKillerAndroid.iKA, eventId);
+	        	MobclickAgent.onEvent(MainActivity.mSelf, eventId);
 	        }
 		   
 	   }     
@@ -167,7 +227,7 @@ public class UMengStat {
 	   
 	   public static void onKillProcess()
 	   {
-		   MobclickAgent.onKillProcess(iKillerAndroid.iKA);
+		   MobclickAgent.onKillProcess(MainActivity.mSelf);
 	   }	
 	   
 	   
