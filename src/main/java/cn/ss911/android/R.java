@@ -167,6 +167,7 @@ public final class R {
 		public static int notification_large_icon2 = 2131296538;
 		public static int notification_text = 2131296541;
 		public static int notification_title = 2131296542;
+		public static int ssbtn_take_photo = 2131297026;
 		public static int ssdk_sina_web_title_id = 2131296675;
 		public static int ssdk_sms_id_clCountry = 2131296676;
 		public static int ssdk_sms_id_et_put_identify = 2131296677;
@@ -176,6 +177,7 @@ public final class R {
 		public static int ssdk_sms_id_llTitle = 2131296681;
 		public static int ssdk_sms_id_ll_back = 2131296682;
 		public static int ssdk_sms_id_tv_title = 2131296683;
+		public static int ssview_recycler = 2131297027;
 		public static int upush_notification1 = 2131296786;
 		public static int upush_notification2 = 2131296787;
 	}
@@ -186,6 +188,7 @@ public final class R {
 
 		public static int ss911_private_activiety = 2131492949;
 		public static int ss911_privatedetail_activiety = 2131492950;
+		public static int ss_poststate = 2131492961;
 		public static int upush_bar_image_notification = 2131492965;
 		public static int upush_notification = 2131492966;
 	}

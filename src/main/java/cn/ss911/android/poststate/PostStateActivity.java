@@ -3,14 +3,14 @@ package cn.ss911.android.poststate;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.StaggeredGridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import android.view.View;
 import android.widget.Button;
 
 import cn.ss911.android.Logger;
 import cn.ss911.android.R;
-import cn.ss911.android.iKillerAndroid;
+import cn.ss911.android.MainActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,14 +26,14 @@ public class PostStateActivity extends Activity {
 
     /**
      * Starts this activity from any thread by posting the launch onto the UI thread of the shared
-     * iKillerAndroid.iKA activity.
+     * MainActivity.mSelf activity.
      */
     public static void showPostStateActivity() {
-        iKillerAndroid.iKA.runOnUiThread(new Runnable() {
+        MainActivity.mSelf.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Intent kill = new Intent(iKillerAndroid.iKA, PostStateActivity.class);
-                iKillerAndroid.iKA.startActivity(kill);
+                Intent kill = new Intent(MainActivity.mSelf, PostStateActivity.class);
+                MainActivity.mSelf.startActivity(kill);
             }
         });
     }

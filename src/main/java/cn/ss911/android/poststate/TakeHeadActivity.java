@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import cn.ss911.android.Utils;
-import cn.ss911.android.iKillerAndroid;
+import cn.ss911.android.MainActivity;
 
 import com.soundcloud.android.crop.Crop;
 
@@ -22,14 +22,14 @@ public class TakeHeadActivity extends Activity {
 
   /**
    * Starts the head-picture flow from any thread by posting the launch onto the UI thread of
-   * iKillerAndroid.iKA.
+   * MainActivity.mSelf.
    */
   public static void takeHeadPic() {
-    iKillerAndroid.iKA.runOnUiThread(new Runnable() {
+    MainActivity.mSelf.runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        Intent kill = new Intent(iKillerAndroid.iKA, TakeHeadActivity.class);
-        iKillerAndroid.iKA.startActivity(kill);
+        Intent kill = new Intent(MainActivity.mSelf, TakeHeadActivity.class);
+        MainActivity.mSelf.startActivity(kill);
       }
     });
   }
