@@ -14,11 +14,11 @@ public class BaiduStat {
 	public static final String APP_KEY = "YOUR_BAIDU_APP_KEY";
 	
 	/**
-	 * CTX is read once, when the class is initialised, so iKillerAndroid.iKA has to be set before
+	 * CTX is read once, when the class is initialised, so MainActivity.mSelf has to be set before
 	 * any member of this class is first touched; otherwise every SDK call gets the value it held
 	 * at that moment.
 	 */
-	static final Context CTX = iKillerAndroid.iKA;
+	static final Context CTX = MainActivity.mSelf;
 	
 	/**
 	 * Call this first: it switches the game SDK on, then sets the channel, and only after that

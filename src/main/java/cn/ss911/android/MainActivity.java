@@ -27,7 +27,7 @@ import java.util.List;
 import org.cocos2dx.javascript.AppActivity;
 
 public class MainActivity extends AppActivity {
-    static MainActivity mSelf;
+    public static MainActivity mSelf;
     protected boolean isRequestNeedPermission = false;
     Handler delayHandler = null;
     @Override

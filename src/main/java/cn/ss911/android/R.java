@@ -176,6 +176,8 @@ public final class R {
 		public static int ssdk_sms_id_llTitle = 2131296681;
 		public static int ssdk_sms_id_ll_back = 2131296682;
 		public static int ssdk_sms_id_tv_title = 2131296683;
+		public static int ss_web_close_btn = 2131297025;
+		public static int ss_webview = 2131297024;
 		public static int upush_notification1 = 2131296786;
 		public static int upush_notification2 = 2131296787;
 	}
@@ -186,6 +188,7 @@ public final class R {
 
 		public static int ss911_private_activiety = 2131492949;
 		public static int ss911_privatedetail_activiety = 2131492950;
+		public static int ss_webviewdlg = 2131492960;
 		public static int upush_bar_image_notification = 2131492965;
 		public static int upush_notification = 2131492966;
 	}

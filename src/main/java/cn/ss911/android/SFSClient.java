@@ -143,7 +143,7 @@ public class SFSClient implements IEventListener {
 	private void callLua(final String cmd,final SFSObject sfsObj)
 	{
 		// Lua is called on the GL thread because SFS events come in on the network thread.
-		iKillerAndroid.iKA.runOnGLThread(new Runnable() {
+		MainActivity.mSelf.runOnGLThread(new Runnable() {
 			
 			@Override
 			public void run() {

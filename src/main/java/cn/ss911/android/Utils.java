@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 
 import com.tencent.android.tpush.XGPushManager;
-import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -28,7 +28,7 @@ public class Utils {
 	 * Clipboard access is posted to the UI thread; the caller returns before the copy happens.
 	 */
 	public static void copyToPasteboard(final String content) {		
-		final Activity ctx = iKillerAndroid.iKA;		
+		final Activity ctx = MainActivity.mSelf;		
 		ctx.runOnUiThread(new Runnable() {
 			@SuppressWarnings("deprecation")
 			@SuppressLint("NewApi")
@@ -96,7 +96,7 @@ public class Utils {
 
 	    final int luaFun2 = luaFun;
 		// Lua functions must run on the GL thread, not the caller's thread.
-		iKillerAndroid.iKA.runOnGLThread(new Runnable() {
+		MainActivity.mSelf.runOnGLThread(new Runnable() {
 			@Override
 			public void run() {
 				Cocos2dxLuaJavaBridge.callLuaFunctionWithString(luaFun2, jObj.toString());
@@ -106,15 +106,15 @@ public class Utils {
 	}		
 	
 	public static void setXGPushTag(String tag) {
-		XGPushManager.setTag(iKillerAndroid.iKA, tag);
+		XGPushManager.setTag(MainActivity.mSelf, tag);
 	}
 	
 	public static void delXGPushTag(String tag) {
-		XGPushManager.deleteTag(iKillerAndroid.iKA, tag);
+		XGPushManager.deleteTag(MainActivity.mSelf, tag);
 	}
 	
 	public static void openBrowser(String url) {
 		Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-		iKillerAndroid.iKA.startActivity(browserIntent);
+		MainActivity.mSelf.startActivity(browserIntent);
 	}
 }

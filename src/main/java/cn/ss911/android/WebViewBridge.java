@@ -37,7 +37,7 @@ public class WebViewBridge {
 		Log.d("--", "openview: " + url);
 		// Set before posting, so two quick calls in a row can both show the second label.
 		buttonName = btnName;
-		final iKillerAndroid activity = (iKillerAndroid) iKillerAndroid
+		final MainActivity activity = (MainActivity) MainActivity
 				.getContext();
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
@@ -50,7 +50,7 @@ public class WebViewBridge {
 		removeWebView();
 	}
 
-	private static void showWebView(final iKillerAndroid activity,
+	private static void showWebView(final MainActivity activity,
 			final int listener, final String url, String title) {
 		
 		LinearLayout lay = new LinearLayout(activity);
@@ -201,7 +201,7 @@ public class WebViewBridge {
 	}
 
 	private static void removeWebView() {
-		final iKillerAndroid activity = (iKillerAndroid) iKillerAndroid
+		final MainActivity activity = (MainActivity) MainActivity
 				.getContext();
 		activity.runOnUiThread(new Runnable() {
 			public void run() {

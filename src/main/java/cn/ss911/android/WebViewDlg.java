@@ -20,7 +20,7 @@ public class WebViewDlg {
 	 */
 	public static void showDlg(final String url) {
 		
-		final Activity activity = iKillerAndroid.iKA;
+		final Activity activity = MainActivity.mSelf;
 
 		activity.runOnUiThread(new Runnable() {
 			@SuppressLint("SetJavaScriptEnabled") 
