@@ -45,7 +45,9 @@ extra=()
 if [ ${#packages[@]} -gt 0 ]; then
   extra=(--extra-packages "$(IFS=:; echo "${packages[*]}")")
 fi
-aapt package -f -m -J "$gen" -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+# this aapt knows the framework of API 29, which lacks the foregroundServiceType "microphone" (API 30)
+sed -E '/foregroundServiceType/s/microphone\|//' src/main/AndroidManifest.xml > "$target/AndroidManifest.xml"
+aapt package -f -m -J "$gen" -M "$target/AndroidManifest.xml" -S src/main/res "${res_args[@]}" \
   -A src/main/assets --auto-add-overlay "${extra[@]}" -I "$framework" -F "$target/app.ap_"
 # the project's own R classes are committed
 rm -rf "$gen/cn/ss911/android" "$gen/io/agora/karaoke_view_ex" "$gen/cn/altenia/voiceutil"
