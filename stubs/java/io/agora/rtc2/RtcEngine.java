@@ -4,8 +4,10 @@
  * state the calls set and answers from it (0, or the SDK's negative error codes; a destroyed engine
  * answers -ERR_NOT_INITIALIZED). Joining reports onJoinChannelSuccess with the channel and uid,
  * leaving reports onLeaveChannel. While audio and local audio are on and a frame observer is
- * registered, it records from the device (android.media.AudioRecord) on its own thread and hands
- * each frame to the observer. There is no network: no remote users, no sound is played.
+ * registered or volume indication is enabled, it records from the device (android.media.AudioRecord)
+ * on its own thread, hands each frame to the observer and, every indication interval of recorded
+ * audio, reports the local volume and voice pitch (zero crossings of the frame) to its handlers.
+ * There is no network: no remote users, no sound is played.
  */
 package io.agora.rtc2;
 
@@ -19,6 +21,7 @@ import android.os.SystemClock;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -27,6 +30,9 @@ public class RtcEngine {
     private static RtcEngine sInstance;
 
     private IRtcEngineEventHandler mHandler;
+    private final CopyOnWriteArrayList<IRtcEngineEventHandler> mHandlers = new CopyOnWriteArrayList<>();
+    private volatile int mIndicationInterval;
+    private int mStreams;
     private final Map<String, Object> mState = new HashMap<>();
     /** Playing sound effects: true while playing, false while paused. */
     private final Map<Integer, Boolean> mEffects = new HashMap<>();
@@ -88,6 +94,20 @@ public class RtcEngine {
         return ret;
     }
 
+    public void addHandler(IRtcEngineEventHandler handler) {
+        mHandlers.addIfAbsent(handler);
+    }
+
+    public void removeHandler(IRtcEngineEventHandler handler) {
+        mHandlers.remove(handler);
+    }
+
+    /** A new data stream's id. */
+    public int createDataStream(boolean reliable, boolean ordered) {
+        int ret = answer(true);
+        return ret == 0 ? ++mStreams : ret;
+    }
+
     public int renewToken(String token) {
         return token == null || token.isEmpty() ? answer(false) : set("token", token);
     }
@@ -141,6 +161,8 @@ public class RtcEngine {
     }
 
     public int enableAudioVolumeIndication(int interval, int smooth, boolean reportVad) {
+        mIndicationInterval = interval;
+        updateCapture(false);
         return set("volumeIndication", interval);
     }
 
@@ -419,7 +441,8 @@ public class RtcEngine {
 
     /** Starts or stops the recorder to match the state; restart makes it take new frame parameters. */
     private synchronized void updateCapture(boolean restart) {
-        boolean on = sInstance == this && mObserver != null && flag("audio", true) && flag("localAudio", true);
+        boolean on = sInstance == this && (mObserver != null || mIndicationInterval > 0) && flag("audio", true)
+                && flag("localAudio", true);
         Thread recorder = mRecorder;
         if (recorder != null && (!on || restart)) {
             mRecorder = null;
@@ -445,6 +468,7 @@ public class RtcEngine {
                 Math.max(bytes, AudioRecord.getMinBufferSize(rate, mask, AudioFormat.ENCODING_PCM_16BIT)));
         byte[] frame = new byte[bytes];
         ByteBuffer buffer = ByteBuffer.allocateDirect(bytes);
+        long indicated = 0;
         record.startRecording();
         while (mRecorder == Thread.currentThread()) {
             int read = record.read(frame, 0, bytes);
@@ -455,8 +479,40 @@ public class RtcEngine {
                 observer.onRecordAudioFrame(mChannel, 0, read / 2 / channels, 2, channels, rate, buffer,
                         SystemClock.elapsedRealtime(), 0);
             }
+            int interval = mIndicationInterval;
+            indicated += Math.max(read, 0) / 2 / channels;
+            if (interval > 0 && read > 0 && indicated * 1000 >= (long) interval * rate) {
+                indicated = 0;
+                IRtcEngineEventHandler.AudioVolumeInfo local = measure(frame, read / 2 / channels, channels, rate);
+                IRtcEngineEventHandler.AudioVolumeInfo[] speakers = {local};
+                mHandler.onAudioVolumeIndication(speakers, local.volume);
+                for (IRtcEngineEventHandler handler : mHandlers) {
+                    handler.onAudioVolumeIndication(speakers, local.volume);
+                }
+            }
         }
         record.stop();
         record.release();
+    }
+
+    /** Volume of the first channel's samples, and their pitch from zero crossings when there is voice. */
+    private static IRtcEngineEventHandler.AudioVolumeInfo measure(byte[] pcm, int samples, int channels, int rate) {
+        double energy = 0;
+        int crossings = 0;
+        short previous = 0;
+        for (int i = 0; i < samples; i++) {
+            int at = i * channels * 2;
+            short sample = (short) ((pcm[at] & 0xff) | (pcm[at + 1] << 8));
+            energy += (double) sample * sample;
+            if (i > 0 && (sample < 0) != (previous < 0)) {
+                crossings++;
+            }
+            previous = sample;
+        }
+        IRtcEngineEventHandler.AudioVolumeInfo info = new IRtcEngineEventHandler.AudioVolumeInfo();
+        info.volume = (int) Math.min(255, Math.sqrt(energy / samples) * 255 / 32767);
+        info.vad = info.volume > 10 ? 1 : 0;
+        info.voicePitch = info.vad == 1 ? crossings * (double) rate / (2.0 * samples) : 0;
+        return info;
     }
 }

@@ -162,7 +162,7 @@ object AgoraKTVHelper {
         // so each guard drops a stale lyric rather than installing it over the current song.
         api.downloadLyric(songCodeLong) { songCodeUrl, lyric ->
             val m = get(index)
-            if (m != holder || !holder.isActive()) return@downloadLyric
+            if (m != holder || !holder.isActive) return@downloadLyric
             if (holder.currentSongIdentifier != songCode) return@downloadLyric
             if (!holder.isCurrentKaraokeGeneration(expectGen)) return@downloadLyric
             if (lyric.isNullOrEmpty()) {
@@ -215,7 +215,7 @@ object AgoraKTVHelper {
         // Preload is only allowed in MCC mode and needs a numeric song code.
         val songCodeLong = songCode.toLongOrNull() ?: return -1
         val holder = get(index) ?: return -1
-        if (!holder.isMccMode()) return -1
+        if (!holder.isMccMode) return -1
         val ktvApi = holder.ktvApi ?: return -1
         ktvApi.musicContentCenter.preload(songCodeLong, null)
         return 0
@@ -306,13 +306,13 @@ object AgoraKTVHelper {
     // Forwards to native on the GL thread only while the instance is still active.
     private fun onCallback(index: Int, event: String, data: String) {
         val holder = get(index) ?: return
-        if (!holder.isActive()) return
+        if (!holder.isActive) return
         // The instance is looked up and checked again inside the GL task, since it may be
         // destroyed or released between posting and running; callbacks for a destroyed index are
         // never delivered.
         Cocos2dxHelper.runOnGLThread {
             val h = get(index) ?: return@runOnGLThread
-            if (!h.isActive()) return@runOnGLThread
+            if (!h.isActive) return@runOnGLThread
             nativeOnCallback(index, event, data)
         }
     }
