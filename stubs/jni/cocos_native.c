@@ -31,7 +31,7 @@ static void hand(JNIEnv *env, const char *name, int count, jobject *args) {
         (*env)->SetObjectArrayElement(env, array, i, args[i]);
     }
     jclass script = (*env)->FindClass(env, "org/cocos2dx/lib/ScriptSide");
-    jmethodID from = (*env)->GetStaticMethodID(env, script, "fromNative",
+    jmethodID from = (*env)->GetStaticMethodID(env, script, "receive",
                                                "(Ljava/lang/String;[Ljava/lang/Object;)V");
     (*env)->CallStaticVoidMethod(env, script, from, (*env)->NewStringUTF(env, name), array);
 }

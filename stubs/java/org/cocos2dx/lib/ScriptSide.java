@@ -39,11 +39,10 @@ public final class ScriptSide {
         }
     }
 
-    /** A call from the engine's native side: the native method's name and its arguments. */
-    static void fromNative(String name, Object[] args) {
-        receive(name, args);
-    }
-
+    /**
+     * A call from a bridge, or from the engine's native side (the native method's name and its
+     * arguments).
+     */
     public static void receive(String name, Object... args) {
         StringBuilder call = new StringBuilder(name).append('(');
         for (int i = 0; i < args.length; i++) {
