@@ -2,6 +2,7 @@ package cn.belrelin.lib.rtc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.ComponentName;
 import android.content.pm.ServiceInfo;
+
+import cn.ss911.android.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +47,8 @@ public class RtcKeepAliveServiceTest {
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals("rtc_keepalive", notification.getChannelId());
         assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        assertEquals(R.mipmap.ic_launcher, notification.getSmallIcon().getResId());
+        assertNotNull(notification.getSmallIcon().loadDrawable(app));
         RtcKeepAliveService.stop(app);
         assertFalse(stopped());
 
