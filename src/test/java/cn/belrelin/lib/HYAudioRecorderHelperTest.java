@@ -105,6 +105,10 @@ public class HYAudioRecorderHelperTest {
         assertEquals("HYAudioRecorderHelper.onFinish(" + index + ", \"" + mp3.getAbsolutePath() + "\")",
                 ScriptSide.await("HYAudioRecorderHelper.onFinish", 5000));
         assertTrue(decodeTone(mp3) >= 32000);
+        // removing the stopped recorder reports nothing more
+        HYAudioRecorderHelper.removeRecorder(index);
+        Thread.sleep(100);
+        assertEquals(1, ScriptSide.calls().size());
     }
 
     @Test

@@ -96,6 +96,8 @@ class Mp3RecordManager implements RecordManagerI {
                 Thread.currentThread().interrupt();
             }
             thread = null;
+        } else {
+            file = null;
         }
     }
 

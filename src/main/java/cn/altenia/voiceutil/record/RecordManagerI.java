@@ -18,6 +18,9 @@ public interface RecordManagerI {
     /** Ends the recording and returns once its file is complete. */
     void stopRecord();
 
-    /** The file of the last recording, or null before the first one. */
+    /**
+     * The file of the last recording, or null before the first one and once a stopRecord found no
+     * recording to end.
+     */
     File getFile();
 }
