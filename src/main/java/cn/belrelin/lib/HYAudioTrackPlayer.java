@@ -383,9 +383,18 @@ public class HYAudioTrackPlayer {
 
     public void stop() {
         status = 3;
+        stopItems(player8000);
         player8000.stop();
         if (player44100 != null) {
+            stopItems(player44100);
             player44100.stop();
+        }
+    }
+
+    /** Stops every item of the player, so that its write loop drops them. */
+    private void stopItems(ItemPlayer player) {
+        for (TrackItem item : new ArrayList<>(player.items)) {
+            item.stop();
         }
     }
 

@@ -160,6 +160,27 @@ public class HYAudioPlayerHelperTest {
     }
 
     @Test
+    public void stopAllStopsTheQueuedFiles() throws Exception {
+        int first = HYAudioPlayerHelper.createPlayer();
+        int second = HYAudioPlayerHelper.createPlayer();
+        int third = HYAudioPlayerHelper.createPlayer();
+        HYAudioPlayerHelper.play(first, mp3(16000, 3200, 10000));
+        HYAudioPlayerHelper.play(second, mp3(16000, 3300, 10000));
+        writes(1);
+        HYAudioPlayer.stopAll();
+        PcmTrack.permits.release(1000);
+        Thread.sleep(100);
+        int stopped = PcmTrack.writes.size();
+        HYAudioPlayerHelper.play(third, mp3(16000, 8000, 1000));
+        assertNotNull(finished(third, 5000));
+        // only the quiet third is heard and finishes
+        assertEquals(1, ScriptSide.calls().size());
+        for (int i = stopped; i < PcmTrack.writes.size(); i++) {
+            assertTrue(peak(i) < 1500);
+        }
+    }
+
+    @Test
     public void pausedFileWaitsAndStoppedFileDoesNotFinish() throws Exception {
         int index = HYAudioPlayerHelper.createPlayer();
         HYAudioPlayerHelper.play(index, mp3(44100, 4410, 10000));
