@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.media.AudioTrack;
-import android.media.MediaMetadataRetriever;
 
 import de.sciss.jump3r.lowlevel.LameEncoder;
 
@@ -35,7 +34,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HYAudioPlayerHelperTest.PcmTrack.class)
@@ -120,7 +118,8 @@ public class HYAudioPlayerHelperTest {
     public void filesPlayAtTheirRatesAndReportTheirEnd() throws Exception {
         PcmTrack.permits.release(1000);
         int index = HYAudioPlayerHelper.createPlayer();
-        HYAudioPlayerHelper.play(index, mp3(44100, 4410, 10000));
+        String mp3 = mp3(44100, 4410, 10000);
+        HYAudioPlayerHelper.play(index, mp3);
         assertNotNull(finished(index, 5000));
         // the first frame is read for the rate; then the encoder's delay, the tone, its padding
         assertEquals(Arrays.asList(44100, 44100, 44100, 44100, 44100), PcmTrack.rates);
@@ -139,7 +138,8 @@ public class HYAudioPlayerHelperTest {
         assertEquals(160, PcmTrack.writes.get(7).length);
         HYAudioPlayerHelper.removePlayer(index);
 
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "60");
+        // the lengths read from the files: the MP3's six frames, the three AMR frames
+        assertEquals(157, HYAudioPlayerHelper.getDuration(mp3));
         assertEquals(60, HYAudioPlayerHelper.getDuration(path));
         assertEquals(-1, HYAudioPlayerHelper.getDuration("/sdcard/none.mp3"));
     }
