@@ -10,6 +10,7 @@ import io.agora.rtc2.RtcEngine;
 
 import java.nio.ByteBuffer;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -38,6 +39,20 @@ public class AgoraRTCEngine {
         @Override
         public void onLeaveChannel(RtcStats stats) {
             report("onLeaveChannel", "totalDuration", stats.totalDuration);
+        }
+
+        @Override
+        public void onAudioVolumeIndication(AudioVolumeInfo[] speakers, int totalVolume) {
+            JSONArray list = new JSONArray();
+            try {
+                for (AudioVolumeInfo speaker : speakers) {
+                    list.put(new JSONObject().put("uid", speaker.uid).put("volume", speaker.volume)
+                            .put("vad", speaker.vad).put("voicePitch", speaker.voicePitch));
+                }
+            } catch (JSONException e) {
+                Log.e(TAG, "onAudioVolumeIndication", e);
+            }
+            report("onAudioVolumeIndication", "speakers", list, "totalVolume", totalVolume);
         }
     };
 

@@ -11,6 +11,7 @@ import android.content.Intent;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.ScriptSide;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 @RunWith(RobolectricTestRunner.class)
 public class AgoraRTCHelperTest {
@@ -55,6 +57,47 @@ public class AgoraRTCHelperTest {
         AgoraRTCHelper.destroyInstance(id);
         AgoraRTCHelper.joinChannel(id, "token", "room-1", "", 1234);
         assertEquals(-1, AgoraRTCHelper.isSpeakerphoneEnabled(id));
+    }
+
+    private static volatile int amplitude;
+
+    /** totalVolume of the next volume indication the script gets. */
+    private static int heard(int id) throws Exception {
+        ScriptSide.clear();
+        String call = ScriptSide.await("AgoraRTCHelper.nativeOnCallback(" + id + ", \"onAudioVolumeIndication\"", 2000);
+        JSONObject data = new JSONObject(call.substring(call.indexOf('{'), call.lastIndexOf('}') + 1));
+        assertEquals(data.getInt("totalVolume"), data.getJSONArray("speakers").getJSONObject(0).getInt("volume"));
+        return data.getInt("totalVolume");
+    }
+
+    @Test
+    public void volumeIndicationReachesTheScript() throws Exception {
+        // the microphone hears a tone of the current amplitude, at about a device's pace
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                for (int i = 0; i + 1 < size; i += 2) {
+                    short sample = (short) (amplitude * Math.sin(Math.PI * (i / 2 % 64) / 32));
+                    data[offset + i] = (byte) sample;
+                    data[offset + i + 1] = (byte) (sample >> 8);
+                }
+                return size & ~1;
+            }
+        });
+        amplitude = 8000;
+        int id = newEngine();
+        assertEquals(0, AgoraRTCHelper.enableAudioVolumeIndication(id, 200, 3, true));
+        AgoraRTCHelper.joinChannel(id, "token", "room-4", "", 9);
+        assertTrue(heard(id) > 0);
+        amplitude = 0;
+        heard(id); // may have been measured before the silence
+        assertEquals(0, heard(id));
+        AgoraRTCHelper.destroyInstance(id);
     }
 
     @Test
