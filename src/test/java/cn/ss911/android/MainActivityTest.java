@@ -23,6 +23,7 @@ import cn.ss911.android.pictureselector.PictureSelectUtil;
 import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.umeng.analytics.game.UMGameAgent;
+import com.umeng.commonsdk.UMConfigure;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -71,6 +72,7 @@ public class MainActivityTest {
         int inits = UMGameAgent.reports().size();
         MainActivity activity = start(true, new Intent().putExtra("custom", "gift-7"));
         assertTrue(UMGameAgent.reports().subList(inits, UMGameAgent.reports().size()).contains("init"));
+        assertTrue(UMConfigure.getInitStatus());
         assertFalse(PushUtil.getToken().isEmpty());
         assertSame(activity.getApplication(), HonorRegister.registered());
         assertEquals("gift-7", PushUtil.getPushMsg());
