@@ -38,6 +38,11 @@ public class Cocos2dxActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // another game activity started over a running task closes, as in the engine
+        if (!isTaskRoot()) {
+            finish();
+            return;
+        }
         sContext = this;
         Cocos2dxHelper.init(this);
         mFrameLayout = new FrameLayout(this);

@@ -18,6 +18,7 @@ public class AppActivity extends Cocos2dxActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (!isTaskRoot()) return;
         HYAndroidUtils.initCtx(this);
         FileHelper.init(this);
         Orientation.setMainActivity(this);

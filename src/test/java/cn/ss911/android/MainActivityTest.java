@@ -3,6 +3,7 @@ package cn.ss911.android;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,12 +32,14 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import org.android.agoo.honor.HonorRegister;
+import org.cocos2dx.lib.Cocos2dxHelper;
 import org.cocos2dx.lib.ScriptSide;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -65,6 +68,17 @@ public class MainActivityTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, start(false, null).getRequestedOrientation());
         RuntimeEnvironment.setQualifiers("sw600dp");
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, start(false, null).getRequestedOrientation());
+    }
+
+    @Test
+    public void aSecondGameActivityOnTheTaskCloses() {
+        MainActivity first = start(true, null);
+        ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class);
+        shadowOf(second.get()).setIsTaskRoot(false);
+        assertTrue(second.create().get().isFinishing());
+        assertSame(first, Cocos2dxHelper.getActivity());
+        assertSame(first, MainActivity.mSelf);
+        assertNull(shadowOf(second.get()).getLastRequestedPermission());
     }
 
     @Test
