@@ -221,7 +221,7 @@ public class FileHelper {
         try {
             ContentResolver resolver = activity.getContentResolver();
 
-            String name = "file";
+            String name = null;
             String ext = "dat";
             Cursor cursor = resolver.query(uri, null, null, null, null);
             try {
@@ -254,8 +254,8 @@ public class FileHelper {
             }
 
             File baseDir = activity.getFilesDir();
-            // Name defaults to "file", so the file_temp fallback is used only when getName()
-            // yields an empty string; same-named picks overwrite each other.
+            // Without a display name the copy is named file_temp<index>.<ext>, so each pick has its
+            // own file.
             String fileName = name != null && name.length() > 0 ? name : "file_temp" + index + "." + ext;
             File outFile = new File(baseDir, fileName);
 

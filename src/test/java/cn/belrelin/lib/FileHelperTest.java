@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -48,13 +49,22 @@ public class FileHelperTest {
         assertArrayEquals(new String[] {"video/quicktime"}, picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
         assertTrue(picker.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
 
-        Uri uri = Uri.parse("content://media/external/video/9");
-        shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream("clip".getBytes()));
-        FileHelper.onActivityResult(3000, Activity.RESULT_OK, new Intent().setData(uri));
+        // two documents whose provider gives no display name
+        Uri one = Uri.parse("content://media/external/video/1");
+        Uri two = Uri.parse("content://media/external/video/2");
+        shadowOf(activity.getContentResolver()).registerInputStream(one, new ByteArrayInputStream("clip1".getBytes()));
+        shadowOf(activity.getContentResolver()).registerInputStream(two, new ByteArrayInputStream("clip2".getBytes()));
+        ClipData clips = ClipData.newRawUri("", one);
+        clips.addItem(new ClipData.Item(two));
+        Intent result = new Intent();
+        result.setClipData(clips);
+        FileHelper.onActivityResult(3000, Activity.RESULT_OK, result);
         String call = ScriptSide.await("FileHelper.onSelectFileCallback", 2000);
-        File copy = new File(activity.getFilesDir(), "file");
-        assertEquals("FileHelper.onSelectFileCallback(5, \"video`" + copy.getAbsolutePath() + "\")", call);
-        assertEquals("clip", new String(Files.readAllBytes(copy.toPath())));
+        File first = new File(activity.getFilesDir(), "file_temp1.dat");
+        File second = new File(activity.getFilesDir(), "file_temp2.dat");
+        assertEquals("FileHelper.onSelectFileCallback(5, \"video`" + first + "," + second + "\")", call);
+        assertEquals("clip1", new String(Files.readAllBytes(first.toPath())));
+        assertEquals("clip2", new String(Files.readAllBytes(second.toPath())));
     }
 
     @Test
