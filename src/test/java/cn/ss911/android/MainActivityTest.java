@@ -3,6 +3,7 @@ package cn.ss911.android;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import cn.ss911.android.pictureselector.PictureSelectUtil;
 import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.umeng.analytics.game.UMGameAgent;
+import com.umeng.commonsdk.UMConfigure;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -30,12 +32,14 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import org.android.agoo.honor.HonorRegister;
+import org.cocos2dx.lib.Cocos2dxHelper;
 import org.cocos2dx.lib.ScriptSide;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -67,10 +71,22 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aSecondGameActivityOnTheTaskCloses() {
+        MainActivity first = start(true, null);
+        ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class);
+        shadowOf(second.get()).setIsTaskRoot(false);
+        assertTrue(second.create().get().isFinishing());
+        assertSame(first, Cocos2dxHelper.getActivity());
+        assertSame(first, MainActivity.mSelf);
+        assertNull(shadowOf(second.get()).getLastRequestedPermission());
+    }
+
+    @Test
     public void realConsentStartsStatsPushAndSpeech() {
         int inits = UMGameAgent.reports().size();
         MainActivity activity = start(true, new Intent().putExtra("custom", "gift-7"));
         assertTrue(UMGameAgent.reports().subList(inits, UMGameAgent.reports().size()).contains("init"));
+        assertTrue(UMConfigure.getInitStatus());
         assertFalse(PushUtil.getToken().isEmpty());
         assertSame(activity.getApplication(), HonorRegister.registered());
         assertEquals("gift-7", PushUtil.getPushMsg());
