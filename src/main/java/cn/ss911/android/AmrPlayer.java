@@ -32,6 +32,9 @@ public class AmrPlayer {
 		            player.release();
 		            player = null;
 		            Cocos2dxLuaJavaBridge.callLuaFunctionWithString(luaFun, "play finish.");
+		            if (luaFun!=-1000) {
+						Cocos2dxLuaJavaBridge.releaseLuaFunction(luaFun);
+					}
 		            Log.v("AmrPlayer", "play over");
 				}
 			});
@@ -68,8 +71,8 @@ public class AmrPlayer {
     	if (player != null) {
             player.release();
             player = null;
-            // Releases the Lua callback only when playback is stopped early, not after normal
-            // completion.
+            // Releases the Lua callback when playback is stopped early; completion releases it
+            // itself.
             if (luaFun!=-1000) {
 				Cocos2dxLuaJavaBridge.releaseLuaFunction(luaFun);
 			}

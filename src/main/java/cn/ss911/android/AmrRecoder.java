@@ -69,10 +69,17 @@ public class AmrRecoder {
 			mTimerTask = new TimerTask() {
 				@Override
 				public void run() {
-					// scale the amplitude (0..32767) to a 0..9 level
-					int vuSize = 10 * recorder.getMaxAmplitude() / 32768;
-					Log.d(TAG, "vuSize="+vuSize);
-					Cocos2dxLuaJavaBridge.callLuaFunctionWithString(luaFun, ""+vuSize);
+					// Under the recorder's lock, and only while this is still its task, so a stop()
+					// waits for a running report and none follows it.
+					synchronized (AmrRecoder.this) {
+						if (mTimerTask != this) {
+							return;
+						}
+						// scale the amplitude (0..32767) to a 0..9 level
+						int vuSize = 10 * recorder.getMaxAmplitude() / 32768;
+						Log.d(TAG, "vuSize="+vuSize);
+						Cocos2dxLuaJavaBridge.callLuaFunctionWithString(luaFun, ""+vuSize);
+					}
 				}
 			};
 			mTimer = new Timer();
@@ -84,13 +91,15 @@ public class AmrRecoder {
     public boolean isRunning() {
 		return recorder != null;
 	}
-    public void stop() {
+    public synchronized void stop() {
     	Log.v(TAG, "stop record");
-    	// The timer is stopped before release so the task never reads a released recorder.
+    	// The timer is stopped before release, and a report already running is waited for, so the
+    	// task never reads a released recorder.
     	if (mTimer != null) {
 			mTimer.cancel();
 			mTimerTask.cancel();
 			mTimer = null;
+			mTimerTask = null;
 		}
     	if (recorder != null) {
             recorder.release();

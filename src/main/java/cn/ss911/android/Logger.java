@@ -107,7 +107,7 @@ public class Logger
 		log("ERROR", "", e);
 	}
 
-	private static void log(String level, String msg, Throwable ex)
+	private static synchronized void log(String level, String msg, Throwable ex)
 	{
 		// Nothing reaches the file unless external storage is mounted; logcat output still
 		// happens.
@@ -138,9 +138,8 @@ public class Logger
 				// one entry.
 				if (curLogFile.length() > mSize)
 				{
-					// "SSS" is milliseconds, not seconds, so names sort by time only to the minute
-					// plus a millisecond part.
-					SimpleDateFormat sf = new SimpleDateFormat("yyyyMMddHHmmSSS");
+					// Seconds and milliseconds, so names sort by time.
+					SimpleDateFormat sf = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 					String newLogFileName = "log_" + sf.format(new Date()) + ".log";
 					curLogFile = new File(path, newLogFileName);
 					mCurLogFileName = curLogFile.getName();
@@ -209,7 +208,7 @@ public class Logger
 
 		if (isNew)
 		{
-			SimpleDateFormat sf = new SimpleDateFormat("yyyyMMddHHmmSSS");
+			SimpleDateFormat sf = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 			String logFileName = "log_" + sf.format(new Date()) + ".log";
 			File curLog = new File(path, logFileName);
 			if (curLog.getParentFile() != null && !curLog.getParentFile().exists())

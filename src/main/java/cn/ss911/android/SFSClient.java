@@ -90,14 +90,14 @@ public class SFSClient implements IEventListener {
 			client.clientIP = (String) params.get("clientIP");
 			client.device = (String) params.get("device");
 			client.sfsClient.setDebug(client.debug);
-			client.sfsClient.connect(client.host, client.port);
-			// roomName is set after connect() starts, so it is read later by the login and
-			// roomJoin handlers.
+			// roomName is set before connect() starts, so the login and roomJoin handlers on the
+			// network thread read this call's value.
 			if (params.containsKey("roomName")) {
 				client.roomName =  (String) params.get("roomName");
 			}else {
 				client.roomName =  null;
 			}
+			client.sfsClient.connect(client.host, client.port);
 			
 		}
 	}
@@ -256,11 +256,14 @@ public class SFSClient implements IEventListener {
 					JSONArray jsonArr=new JSONArray();
 					for (int i = 0; i <array.size(); i++) {
 						Object o=array.getElementAt(i);
+						// As for the object's values: booleans become 1 or 0, other types are skipped.
 						if (o instanceof Integer) {
 							jsonArr.put(array.getInt(i));
 						}else if (o instanceof String) {
 							jsonArr.put(array.getUtfString(i));
-						}else {
+						}else if (o instanceof Boolean) {
+							jsonArr.put((Boolean) o ? 1 : 0);
+						}else if (o instanceof SFSObject) {
 							jsonArr.put(sfsObjectToJson((SFSObject)o));
 						}
 					}

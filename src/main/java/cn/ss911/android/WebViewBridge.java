@@ -2,7 +2,9 @@ package cn.ss911.android;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -18,6 +20,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.json.JSONException;
@@ -102,14 +106,20 @@ public class WebViewBridge {
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setSupportZoom(false);
 		webView.getSettings().setSavePassword(false);
+		// The page shown now, set as each page starts loading.
+		final AtomicReference<String> shownUrl = new AtomicReference<String>(url);
 		// The page can call these methods as "HtmlViewer"; they run on a WebView thread, so
-		// onPageLoad hops to the GL thread before calling Lua.
+		// onPageLoad hops to the GL thread before calling Lua. Lua is called only while the page
+		// shown is of the origin that was opened, not after a link to another site.
 		webView.addJavascriptInterface(new WebJSInterfaceListener() {
 
 			@JavascriptInterface
 			@Override
 			public void onPageLoad(final String title) {
 				Log.d("--", "title:" + title);
+				if (!origin(url).equalsIgnoreCase(origin(shownUrl.get()))) {
+					return;
+				}
 				activity.runOnGLThread(new Runnable() {
 					public void run() {
 						JSONObject jObj = new JSONObject();
@@ -164,6 +174,14 @@ public class WebViewBridge {
 			}
 
 			@Override
+			public void onPageStarted(WebView view, String _url, Bitmap favicon) {
+				if (!_url.startsWith("javascript:")) {
+					shownUrl.set(_url);
+				}
+				super.onPageStarted(view, _url, favicon);
+			}
+
+			@Override
 			public void onReceivedError(WebView view, int errorCode,
 					String description, String failingUrl) {
 				Toast.makeText(activity, "Oh no! " + description,
@@ -212,11 +230,18 @@ public class WebViewBridge {
 				if (self != null) {
 					rootView.removeView(self);
 					self.destroyDrawingCache();
+					((WebView) ((ViewGroup) self.getChildAt(1)).getChildAt(0)).destroy();
 					// Focus goes back to the activity after the overlay is removed.
 					activity.focus();
 				}
 			}
 		});
+	}
+
+	/** Scheme, host and port of url. */
+	private static String origin(String url) {
+		Uri uri = Uri.parse(url);
+		return uri.getScheme() + "://" + uri.getHost() + ":" + uri.getPort();
 	}
 
 	private static int convertDipToPix(Context context, int dip) {

@@ -69,6 +69,7 @@ public class WebViewDlg {
 					@Override
 					public void onClick(View view) {
 						rootView.removeView(webViewDlg);
+						webView.destroy();
 					}
 				});
 			}

@@ -109,8 +109,7 @@ public abstract class BaseUnbindCardActivity extends BaseEndSessionActivity impl
                                           { "身份证" };
 
     /**
-     * Items are only ever added here, never removed, so calling submitPayment again appends a
-     * second set of parameters.
+     * Filled anew by each submitPayment call with the current values.
      */
     ArrayList                cardParams   = new ArrayList();
     
@@ -234,6 +233,12 @@ public abstract class BaseUnbindCardActivity extends BaseEndSessionActivity impl
                 return;
             }
         }
+        // 卡密码
+        if (passwordLayout.getVisibility() == View.VISIBLE && TextUtils.isEmpty(cardPassword))
+        {
+            enablePayButton(false);
+            return;
+        }
         // 协议
         if (protocolBox.getVisibility() == View.VISIBLE)
         {
@@ -332,6 +337,12 @@ public abstract class BaseUnbindCardActivity extends BaseEndSessionActivity impl
             activity.smsCodeEdit.requestFocus();
             return false;
         }
+        if (activity.passwordLayout.getVisibility() == View.VISIBLE
+                && TextUtils.isEmpty(activity.cardPassword))
+        {
+            activity.showToast("请输入银行卡密码");
+            return false;
+        }
         if (activity.protocolBox.getVisibility() == View.VISIBLE && !activity.protocolBox.isChecked())
         {
             activity.showToast("请同意一键支付协议");
@@ -345,6 +356,7 @@ public abstract class BaseUnbindCardActivity extends BaseEndSessionActivity impl
      */
     static void submitPayment(BaseUnbindCardActivity activity)
     {
+        activity.cardParams.clear();
         if (activity.ownerNameLayout.getVisibility() == View.VISIBLE)
         {
             ParamItem item = new ParamItem();
@@ -446,7 +458,7 @@ public abstract class BaseUnbindCardActivity extends BaseEndSessionActivity impl
         passwordEdit.setText(masked);
         passwordEdit.setSelection(passwordEdit.length());// 光标
         cardPassword = password;
-        
+        refreshPayButton();
     }
     
     protected abstract OneClickPayController createController();

@@ -463,8 +463,8 @@ public class Cocos2dxEditBoxLayer extends RelativeLayout {
         @Override
         public CharSequence filter(CharSequence source, int start, int end,
                                    Spanned dest, int dstart, int dend) {
-            Log.w("Android_12", "source(" + start + "," + end + ")=" + source
-                    + ",dest(" + dstart + "," + dend + ")=" + dest);
+            // Positions only: the text can be a password.
+            Log.w("Android_12", "source(" + start + "," + end + "),dest(" + dstart + "," + dend + ")");
             int max = this.nMax;
             if (IsChinese.isChinese(dest.toString()) || IsChinese.isChinese(source.toString())) {
                 max = this.nMax/2;

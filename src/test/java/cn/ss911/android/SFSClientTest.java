@@ -66,12 +66,13 @@ public class SFSClientTest {
         list.addInt(1);
         list.addUtfString("a");
         list.addSFSObject(item);
+        list.addBool(true);
         SFSObject state = new SFSObject();
         state.putBool("on", true);
         state.putSFSArray("list", list);
         state.putSFSObject("item", item);
         server.push("state", state);
-        assertEquals("{\"on\":1,\"list\":[1,\"a\",{\"off\":0}],\"item\":{\"off\":0}}", toLua("state"));
+        assertEquals("{\"on\":1,\"list\":[1,\"a\",{\"off\":0},1],\"item\":{\"off\":0}}", toLua("state"));
 
         SFSClient.s_disconnect();
         assertEquals("{}", toLua("onConnectLost"));

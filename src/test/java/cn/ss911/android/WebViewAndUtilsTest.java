@@ -73,6 +73,19 @@ public class WebViewAndUtilsTest {
     }
 
     @Test
+    public void bridgeAnswersOnlyPagesOfTheOpenedOrigin() throws Exception {
+        WebView web = (WebView) ((ViewGroup) overlay("https://example.com/a", "A").getChildAt(1)).getChildAt(0);
+        ShadowWebView page = shadowOf(web);
+        WebViewBridge.WebJSInterfaceListener bridge = (WebViewBridge.WebJSInterfaceListener) page.getJavascriptInterface("HtmlViewer");
+        page.getWebViewClient().onPageStarted(web, "https://other.example.net/", null);
+        bridge.onPageLoad("Other");
+        page.getWebViewClient().onPageStarted(web, "https://example.com/b", null);
+        bridge.onPageLoad("B");
+        ScriptSide.await("callLua", 2000);
+        assertEquals(List.of("callLuaFunctionWithString(7, \"{\"cmd\":\"WebViewCallBack\",\"obj\":\"B\"}\")"), ScriptSide.calls());
+    }
+
+    @Test
     public void webDialogOpensOverTheGameAndItsButtonClosesIt() {
         WebViewDlg.showDlg("https://example.com/d");
         idle();

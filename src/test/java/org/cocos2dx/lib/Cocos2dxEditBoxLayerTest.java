@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 /** 640 pixels wide: two pixels to each of the 320 design units. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +88,8 @@ public class Cocos2dxEditBoxLayerTest {
         EditText edit = show("");
         edit.setText("abcdefghijkl");
         assertEquals("abcdefghij", edit.getText().toString());
+        // a password box: the typed text stays out of the log
+        assertFalse(ShadowLog.getLogs().toString().contains("abcdef"));
         // the length limit halves when the text holds Chinese
         edit.setText("ab中文cdefgh");
         assertEquals("ab中文c", edit.getText().toString());

@@ -49,6 +49,13 @@ public class NativeNui {
         return 0;
     }
 
+    /** Ends a running dialog and drops the callback; initialize may be called again. */
+    public synchronized int release() {
+        mDialog = null;
+        mCallback = null;
+        return 0;
+    }
+
     private void dialog() {
         INativeNuiCallback callback = mCallback;
         int rate = mSampleRate;

@@ -17,6 +17,7 @@ import com.alibaba.idst.nui.NativeNui;
 
 import java.nio.ByteBuffer;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
@@ -46,6 +47,9 @@ public class AudioRecognition implements INativeNuiCallback, SpeechAudioSink {
 	// start aliyun asr.
 	private ByteQueue byteQueue = new ByteQueue(64000);
 	protected NativeNui nui_instance = null;
+	// The appkey and token nui_instance was initialized with.
+	private String nuiAppkey = null;
+	private String nuiToken = null;
 	private volatile boolean  isStart = false;
 	private String lastSverviceType = "-1";
 
@@ -171,10 +175,16 @@ public class AudioRecognition implements INativeNuiCallback, SpeechAudioSink {
 	}
 
 	protected int initNui(String appkey, String token) {
-		// The engine is initialized once and reused; later calls skip init, so a new appkey or
-		// token is not applied here.
+		// The engine is reused while the appkey and token stay the same; new ones release it and
+		// initialize a fresh engine with them.
 		if (nui_instance != null) {
-			return 0;
+			if (token.equals(nuiToken) && Objects.equals(appkey, nuiAppkey)) {
+				return 0;
+			}
+			nui_instance.release();
+			nui_instance = null;
+			// so setNuiParameters sends the parameters to the new engine
+			lastSverviceType = "-1";
 		}
 		try {
 			if (!CommonUtils.copyAssetsData((Activity)activity)) {
@@ -198,6 +208,8 @@ public class AudioRecognition implements INativeNuiCallback, SpeechAudioSink {
 			// Assigned only after initialize succeeds, so a failed init leaves the field null and
 			// the next start retries.
 			nui_instance = nativeNui;
+			nuiAppkey = appkey;
+			nuiToken = token;
 			return 0;
 		} catch (Exception e) {
 			nui_instance = null;

@@ -11,6 +11,10 @@ public class SFSArray implements ISFSArray {
         items.add(value);
     }
 
+    public void addBool(boolean value) {
+        items.add(value);
+    }
+
     public void addUtfString(String value) {
         items.add(value);
     }
