@@ -5,7 +5,8 @@
  * chart's songs and a keyword search over song names and singers, page by page (pages from 1), and
  * a song's lyric, written into a cache folder and given as a file: URL. Preloading a catalogue song
  * reports its progress and keeps it cached for the player. The answers reach the registered handler
- * on the main looper, as from the network; until initialized with a token it answers nothing.
+ * on the main looper, as from the network, after answerDelayMs (0 unless a run sets it, for a slow
+ * server); until initialized with a token it answers nothing.
  */
 package io.agora.musiccontentcenter;
 
@@ -88,6 +89,8 @@ public class IAgoraMusicContentCenter {
     private volatile IMusicContentCenterEventHandler mEventHandler;
     private volatile String mToken = "";
     private int mRequests;
+    /** How long the server takes to answer a request made from now on. */
+    public static volatile long answerDelayMs;
 
     public static IAgoraMusicContentCenter create(RtcEngine engine) {
         return new IAgoraMusicContentCenter();
@@ -127,12 +130,12 @@ public class IAgoraMusicContentCenter {
             return "";
         }
         String requestId = "mcc-" + ++mRequests;
-        mHandler.post(() -> {
+        mHandler.postDelayed(() -> {
             IMusicContentCenterEventHandler handler = mEventHandler;
             if (handler != null) {
                 answer.to(handler, requestId);
             }
-        });
+        }, answerDelayMs);
         return requestId;
     }
 

@@ -34,6 +34,7 @@ import org.json.JSONObject
 object AgoraKTVHelper {
 
     private var sNextIndex = 0
+    // Changed on the game thread and read by callbacks on the main looper, so each use holds its lock.
     private val sInstances = SparseArray<KTVApiHolder>()
     private val sHandler = Handler(Looper.getMainLooper())
 
@@ -46,18 +47,18 @@ object AgoraKTVHelper {
         // Indexes only increase and are never reused, so a destroyed index cannot be handed to a
         // new instance.
         val index = sNextIndex++
-        sInstances.put(index, KTVApiHolder(index))
+        synchronized(sInstances) { sInstances.put(index, KTVApiHolder(index)) }
         return index
     }
 
     @JvmStatic
     fun destroyInstance(index: Int) {
         // Released before removal so the holder can still be found while it shuts down.
-        sInstances.get(index)?.release()
-        sInstances.remove(index)
+        get(index)?.release()
+        synchronized(sInstances) { sInstances.remove(index) }
     }
 
-    private fun get(index: Int): KTVApiHolder? = sInstances.get(index)
+    private fun get(index: Int): KTVApiHolder? = synchronized(sInstances) { sInstances.get(index) }
 
     @JvmStatic
     fun initKTVApi(
@@ -340,14 +341,15 @@ object AgoraKTVHelper {
         return ""
     }
 
-    private fun fetchChartsWithRetry(index: Int, attempt: Int) {
+    // One flag for the whole attempt chain, so a reply to an earlier attempt that arrives after
+    // the next attempt started still settles the chain.
+    private fun fetchChartsWithRetry(index: Int, attempt: Int, settled: AtomicBoolean = AtomicBoolean(false)) {
         val holder = get(index) ?: return
-        val settled = AtomicBoolean(false)
         holder.ktvApi?.fetchMusicCharts { reqId, status, list ->
             val st = status.toInt()
-            // Only the first result for this attempt is forwarded; a late reply after the timeout
-            // path has settled the flag is dropped, so the game sees at most one result per
-            // attempt chain.
+            // Only the first result of the attempt chain is forwarded; a later reply to any of its
+            // attempts, or one after the timeout path has settled the flag, is dropped, so the
+            // game sees at most one result per attempt chain.
             if (!settled.compareAndSet(false, true)) return@fetchMusicCharts
             val arr = JSONArray()
             list?.forEach { chart ->
@@ -378,7 +380,7 @@ object AgoraKTVHelper {
                 // between the handler tick and this block running.
                 if (settled.get()) return@runOnGLThread
                 if (attempt < MCC_READY_RETRY_MAX) {
-                    fetchChartsWithRetry(index, attempt + 1)
+                    fetchChartsWithRetry(index, attempt + 1, settled)
                 } else if (settled.compareAndSet(false, true)) {
                     onCallback(
                         index,

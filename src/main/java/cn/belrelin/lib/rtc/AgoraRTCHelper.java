@@ -11,7 +11,8 @@ public class AgoraRTCHelper {
     /**
      * Instance table keyed by instance id. Entries are removed only by destroyInstance;
      * destroy(index) releases the engine but leaves the entry in the table, so later calls still
-     * find the same AgoraRTCEngine object.
+     * find the same AgoraRTCEngine object. The game thread and the UI thread both use the table, the
+     * current id and the engines in it, so each does so holding the AgoraRTCHelper class lock.
      */
     private static final SparseArray<AgoraRTCEngine> sEngines = new SparseArray<>();
     /**
@@ -30,7 +31,7 @@ public class AgoraRTCHelper {
      *
      * @return 实例 id（从 0 递增）
      */
-    public static int createInstance() {
+    public static synchronized int createInstance() {
         // The id is captured as final so each delegate reports events under the id of its own
         // instance. Events from an older instance keep their own id after a newer instance becomes
         // current.
@@ -65,7 +66,7 @@ public class AgoraRTCHelper {
     /**
      * 销毁指定实例：销毁引擎资源并从表中移除。
      */
-    public static void destroyInstance(int index) {
+    public static synchronized void destroyInstance(int index) {
         // Runs on the caller's thread, unlike destroy(index), which is posted to the UI thread. A
         // destroy(index) that is still queued will then see null from get and do nothing.
         AgoraRTCEngine engine = sEngines.get(index);
@@ -82,18 +83,18 @@ public class AgoraRTCHelper {
         }
     }
 
-    private static AgoraRTCEngine get(int index) {
+    private static synchronized AgoraRTCEngine get(int index) {
         return sEngines.get(index);
     }
 
     /** 获取指定实例的底层引擎，不存在时返回 null */
-    public static RtcEngine getEngine(int index) {
+    public static synchronized RtcEngine getEngine(int index) {
         AgoraRTCEngine engine = sEngines.get(index);
         return engine != null ? engine.getEngine() : null;
     }
 
     /** 获取当前（最近创建的）实例的底层引擎，未创建时返回 null */
-    public static RtcEngine getCurrentEngine() {
+    public static synchronized RtcEngine getCurrentEngine() {
         // Looks up sCurrentIndex, which is -1 both before any instance is created and after the
         // current instance is destroyed.
         AgoraRTCEngine engine = sEngines.get(sCurrentIndex);
@@ -126,8 +127,10 @@ public class AgoraRTCHelper {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AgoraRTCEngine engine = get(index);
-                if (engine != null) engine.initialize(Cocos2dxHelper.getActivity(), appId);
+                synchronized (AgoraRTCHelper.class) {
+                    AgoraRTCEngine engine = get(index);
+                    if (engine != null) engine.initialize(Cocos2dxHelper.getActivity(), appId);
+                }
             }
         });
     }
@@ -140,13 +143,15 @@ public class AgoraRTCHelper {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AgoraRTCEngine engine = get(index);
-                if (engine != null) {
-                    engine.destroy();
-                    // This check runs on the UI thread when the task executes. If a newer instance
-                    // became current in the meantime, it is left current.
-                    if (sCurrentIndex == index) {
-                        sCurrentIndex = -1;
+                synchronized (AgoraRTCHelper.class) {
+                    AgoraRTCEngine engine = get(index);
+                    if (engine != null) {
+                        engine.destroy();
+                        // This check runs on the UI thread when the task executes. If a newer
+                        // instance became current in the meantime, it is left current.
+                        if (sCurrentIndex == index) {
+                            sCurrentIndex = -1;
+                        }
                     }
                 }
             }
@@ -160,8 +165,10 @@ public class AgoraRTCHelper {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AgoraRTCEngine engine = get(index);
-                if (engine != null) engine.joinChannel(channelKey, channelName, optionalInfo, optionalUid);
+                synchronized (AgoraRTCHelper.class) {
+                    AgoraRTCEngine engine = get(index);
+                    if (engine != null) engine.joinChannel(channelKey, channelName, optionalInfo, optionalUid);
+                }
             }
         });
     }
@@ -170,8 +177,10 @@ public class AgoraRTCHelper {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AgoraRTCEngine engine = get(index);
-                if (engine != null) engine.leaveChannel();
+                synchronized (AgoraRTCHelper.class) {
+                    AgoraRTCEngine engine = get(index);
+                    if (engine != null) engine.leaveChannel();
+                }
             }
         });
     }

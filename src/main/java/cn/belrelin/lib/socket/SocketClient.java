@@ -68,6 +68,9 @@ public class SocketClient implements ISocketDelegate
 			is = socket.getInputStream();
             lastReceiveTime = now();
             lastSendTime = lastReceiveTime;
+            // A message the earlier connection left unfinished is dropped, not put before the first
+            // message of this one.
+            bufferOffset = 0;
             startRead();
             futureHeartbeat = threadExecutor.scheduleAtFixedRate(new Runnable() {
                 @Override
@@ -108,6 +111,10 @@ public class SocketClient implements ISocketDelegate
     }
 
 	private void startRead() {
+		// Each reader keeps to its own connection's socket and stream, so a reader left from an
+		// earlier connection never reads from, or closes, a newer one.
+		final Socket readSocket = socket;
+		final InputStream in = is;
 		threadExecutor.execute(new Runnable() 
 		{
 			@Override
@@ -117,7 +124,7 @@ public class SocketClient implements ISocketDelegate
 				{
 					// Reads one byte at a time; a zero byte ends each message and is not included
 					// in it.
-					while(is.read(buffer, bufferOffset, 1) == 1) 
+					while(in.read(buffer, bufferOffset, 1) == 1) 
 					{
 						if(buffer[bufferOffset] == 0)
 						{
@@ -148,7 +155,10 @@ public class SocketClient implements ISocketDelegate
 				} 
 				catch (SocketException e)
 				{
-					// socket was closed while reading
+					// Closed by disconnect, or reset by the peer: a reset of the current connection
+					// closes the client and reports the disconnect at once.
+					if (readSocket == socket)
+						disconnect();
 				}
 				catch (Exception e) 
 				{
@@ -175,6 +185,12 @@ public class SocketClient implements ISocketDelegate
 			}
 			delegate.onDisconnected("");
 		}
+	}
+
+	/** Disconnects and ends the client's threads, for a client that is not used again. */
+	public void release() {
+		disconnect();
+		threadExecutor.shutdownNow();
 	}
 
 	public void send(String msg) {

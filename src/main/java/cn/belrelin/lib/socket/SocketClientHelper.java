@@ -7,7 +7,7 @@ import org.cocos2dx.lib.Cocos2dxHelper;
 
 public class SocketClientHelper {
 
-    private static SparseArray<SocketClient> mSocketArray = new SparseArray<SocketClient>();
+    private static final SparseArray<SocketClient> mSocketArray = new SparseArray<SocketClient>();
     private static int mObjectTag;
 
 
@@ -47,7 +47,11 @@ public class SocketClientHelper {
                  __onCallback(index,"onReceiveMSG",MSG);
             }
         });
-        mSocketArray.put(index,client);
+        // The table is changed on the calling thread and read by connect tasks on a background
+        // thread, so each change and that read hold its lock.
+        synchronized (mSocketArray) {
+            mSocketArray.put(index,client);
+        }
 
         mObjectTag ++;
 
@@ -56,9 +60,11 @@ public class SocketClientHelper {
     public static void removeSocket(int index){
         SocketClient client = mSocketArray.get(index);
         if(client!=null){
-            client.disconnect();
+            client.release();
             // Disconnecting first lets onDisconnected still reach native code with this tag.
-            mSocketArray.remove(index);
+            synchronized (mSocketArray) {
+                mSocketArray.remove(index);
+            }
         }
     }
      public static void connect(int index,final String host,final int port){
@@ -69,7 +75,10 @@ public class SocketClientHelper {
                         @Override
                         protected Boolean doInBackground(Integer... params) {
                             int index= params[0];
-                            SocketClient socketClient = mSocketArray.get(index);
+                            SocketClient socketClient;
+                            synchronized (mSocketArray) {
+                                socketClient = mSocketArray.get(index);
+                            }
                             if(socketClient!=null){
                                  return socketClient.connect(host,port);
                             }

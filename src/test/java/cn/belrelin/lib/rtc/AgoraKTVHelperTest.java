@@ -14,6 +14,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
+import io.agora.musiccontentcenter.IAgoraMusicContentCenter;
+
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxHelper;
 import org.cocos2dx.lib.ScriptSide;
@@ -242,6 +244,17 @@ public class AgoraKTVHelperTest {
         assertTrue(chart, chart.contains("\"total\":2,") && chart.contains("\"name\":\"Evening Tea\"") && chart.contains("\"lyricCount\":0"));
         String found = last("onSearchMusicResult");
         assertTrue(found, found.contains("\"page\":2,\"pageSize\":1,\"total\":2,\"songs\":[{\"songCode\":\"6625526600000003\""));
+    }
+
+    @Test
+    public void aChartReplyLaterThanTheRetryGivesOneResult() throws Exception {
+        init(ktv, "rtm");
+        IAgoraMusicContentCenter.answerDelayMs = 1000;
+        AgoraKTVHelper.fetchMusicCharts(ktv);
+        IAgoraMusicContentCenter.answerDelayMs = 0;
+        settle(600);
+        settle(1000);
+        assertEquals(1, events(ktv, "onMusicChartsResult").size());
     }
 
     @Test

@@ -86,6 +86,24 @@ public class SocketClientHelperTest {
         assertTrue(event(refused, "onDisconnected\"").contains("refused"));
     }
 
+    /** A message cut off by the peer's close is not carried into the next connection; a reset is told at once. */
+    @Test
+    public void reconnectStartsCleanAndAResetIsToldAtOnce() throws Exception {
+        int index = SocketClientHelper.createSocket();
+        Socket peer = connect(index);
+        peer.getOutputStream().write("par".getBytes());
+        peer.close();
+        assertNotNull(event(index, "onDisconnected\""));
+        ScriptSide.clear();
+        peer = connect(index);
+        peer.getOutputStream().write("new\0".getBytes());
+        assertNotNull(event(index, "onReceiveMSG\", \"new\")"));
+        peer.setSoLinger(true, 0);
+        peer.close();
+        assertNotNull(event(index, "onDisconnected\""));
+        SocketClientHelper.removeSocket(index);
+    }
+
     /** Ticks every 10 s: a quiet line gets empty heartbeats and drops after 25 s without a byte. */
     @Test
     public void quietLineGetsHeartbeatsThenDrops() throws Exception {
