@@ -124,18 +124,15 @@ public class FileHelper {
         intent.addCategory(Intent.CATEGORY_OPENABLE);
 
         if (mimeTypes.isEmpty() || unsupported) {
+            // An unknown extension allows any type, so no MIME list narrows the picker.
             intent.setType("*/*");
-            if (!mimeTypes.isEmpty()) {
-                intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes.toArray(new String[0]));
-            }
         } else {
-            // With all extensions known, the first MIME type becomes the intent type and the rest
-            // go to EXTRA_MIME_TYPES, e.g. ["mp4","mov"] gives type video/mp4 plus extra
-            // [video/quicktime].
+            // With all extensions known, the first MIME type becomes the intent type and all of
+            // them go to EXTRA_MIME_TYPES, which the picker honors instead, e.g. ["mp4","mov"]
+            // gives type video/mp4 plus extra [video/mp4, video/quicktime].
             intent.setType(mimeTypes.get(0));
             if (mimeTypes.size() > 1) {
-                intent.putExtra(Intent.EXTRA_MIME_TYPES,
-                        mimeTypes.subList(1, mimeTypes.size()).toArray(new String[0]));
+                intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes.toArray(new String[0]));
             }
         }
 
@@ -259,17 +256,20 @@ public class FileHelper {
             String fileName = name != null && name.length() > 0 ? name : "file_temp" + index + "." + ext;
             File outFile = new File(baseDir, fileName);
 
-            FileOutputStream outputStream = new FileOutputStream(outFile);
+            FileOutputStream outputStream = null;
             byte[] buffer = new byte[8192];
             int size;
             try {
+                outputStream = new FileOutputStream(outFile);
                 // Copies in 8 KB chunks until read returns 0 or -1.
                 while ((size = inputStream.read(buffer)) > 0) {
                     outputStream.write(buffer, 0, size);
                 }
             } finally {
                 try {
-                    outputStream.close();
+                    if (outputStream != null) {
+                        outputStream.close();
+                    }
                 } catch (Exception ignored) {
                 }
                 try {
@@ -299,10 +299,11 @@ public class FileHelper {
             // image
             case "jpg":
             case "jpeg":
+                return "image/jpeg";
             case "png":
             case "webp":
             case "gif":
-                // The image subtype is the extension itself, so "jpg" yields "image/jpg".
+                // The image subtype is the extension itself, e.g. "png" yields "image/png".
                 return "image/" + ext;
 
             // video

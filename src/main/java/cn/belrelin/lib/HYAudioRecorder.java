@@ -14,7 +14,7 @@ public class HYAudioRecorder {
     private MediaRecorder recorder = null;
     protected RecorderCallback recorderCallback;
     private String filePath;
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
     private Thread volumeThread = null;
 
     HYAudioRecorder(RecorderCallback callback) {
@@ -23,10 +23,10 @@ public class HYAudioRecorder {
 
     public void record(String path) {
         try {
-            filePath = path + ".amr";
-
-            // Stops any earlier recording first; that one's onFinish fires before this one starts.
+            // Stops any earlier recording first; that one's onFinish fires, with its own path,
+            // before this one starts.
             stop();
+            filePath = path + ".amr";
             recorder = new MediaRecorder();
             recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             recorder.setAudioSamplingRate(16000);
@@ -52,14 +52,14 @@ public class HYAudioRecorder {
                 @Override
                 public void run() {
                     try {
-                        while (isRunning) {
+                        while (isRunning && !Thread.currentThread().isInterrupted()) {
                             // Normalises the peak amplitude to 0..1, e.g. 16384 gives 0.5.
                             double amp = recorder.getMaxAmplitude() / 32768d;
                             Log.d(TAG, "volume val:" + amp);
                             recorderCallback.onVolumeNum((float)amp);
 
-                            // SystemClock.sleep ignores interrupts, so the loop ends only when
-                            // isRunning turns false.
+                            // SystemClock.sleep keeps an interrupt from stop for the loop's check,
+                            // so this thread ends even if a new recording sets isRunning again.
                             SystemClock.sleep(100);
                         }
                     } catch (Exception e) {

@@ -35,9 +35,8 @@ public class HYAudioRecorderMp3 extends HYAudioRecorder {
             }
             record.startRecordCreateFile(99999, recordPath);
         } catch (IOException e) {
-            // IO failure is rethrown unchecked, which is raised on the UI thread where record
-            // runs.
-            throw new RuntimeException(e);
+            // The recording fails without a file, so a later stop reports nothing.
+            e.printStackTrace();
         }
     }
 

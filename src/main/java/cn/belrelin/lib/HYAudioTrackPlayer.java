@@ -12,6 +12,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 
 import javazoom.jl.decoder.Bitstream;
 import javazoom.jl.decoder.Decoder;
@@ -21,14 +22,13 @@ import javazoom.jl.decoder.SampleBuffer;
 import org.cocos2dx.lib.Cocos2dxActivity;
 
 /**
- * Mixes several AMR or MP3 files into mono 16-bit PCM; items at 16000 Hz or less go to one track,
- * higher rates to a 44100 Hz track created on first use.
+ * Mixes several AMR or MP3 files into 16-bit PCM; items of one sample rate and channel count share
+ * one track, created on first use.
  */
 public class HYAudioTrackPlayer {
     private static String TAG = "HYAudioTrackPlayer";
 
     public HYAudioTrackPlayer() {
-        player8000 = new ItemPlayer(16000, AudioFormat.CHANNEL_OUT_MONO);
     }
 
     public interface ItemOnFinish {
@@ -36,7 +36,7 @@ public class HYAudioTrackPlayer {
     }
 
     public class TrackItem {
-        public int status = 1; //  1:播放 2:暂停 3:停止
+        public volatile int status = 1; //  1:播放 2:暂停 3:停止
         private InputStream ins = null;
         private long mDecoderState = 0;
         public String subfix = "amr";
@@ -44,6 +44,7 @@ public class HYAudioTrackPlayer {
         private Decoder mDecoder = null;
         public ItemPlayer parent = null;
         private int sampleRate = 0;
+        private int channels = 1;
         private String filePath = "";
         private ItemOnFinish itemOnFinish = null;
 
@@ -57,8 +58,8 @@ public class HYAudioTrackPlayer {
             Log.d(TAG, "item subfix:" + subfix);
             if ("amr".equals(subfix)) {
                 mDecoderState = io.kvh.media.amr.AmrDecoder.init();
-                // AMR is assumed to be 16000 Hz without reading the file.
-                sampleRate = 16000;
+                // Narrowband AMR, as read below: 8000 Hz mono, 160 samples per frame.
+                sampleRate = 8000;
             } else if ("mp3".equals(subfix)) {
                 mDecoder = new Decoder();
             }
@@ -185,6 +186,7 @@ public class HYAudioTrackPlayer {
                         Log.d(TAG, "f:" + output.getSampleFrequency() + " c:" + output.getChannelCount() + " l:" + output.getBufferLength());
                         if (sampleRate == 0) {
                             sampleRate = output.getSampleFrequency();
+                            channels = output.getChannelCount();
                         }
                         // Copies only the valid samples, since the decoder buffer can be longer
                         // than one frame.
@@ -211,9 +213,9 @@ public class HYAudioTrackPlayer {
     public class ItemPlayer implements Runnable {
         private AudioTrack audioTrack = null;
         private ArrayList<TrackItem> items = null;
-        private Thread writeThread = null;
-        private boolean isPlaying = false;
-        private boolean isStoping = false;
+        private volatile Thread writeThread = null;
+        private volatile boolean isPlaying = false;
+        private volatile boolean isStoping = false;
 
         public ItemPlayer(int sampleRate, int channelConfig) {
             items = new ArrayList<>();
@@ -228,20 +230,25 @@ public class HYAudioTrackPlayer {
         }
 
         public void addItem(TrackItem item) {
-            items.add(item);
+            synchronized (items) {
+                items.add(item);
+            }
             item.parent = this;
             play();
         }
 
         /**
          * While playing, stopped items stay in the list and the write loop destroys and removes
-         * them.
+         * them; otherwise they are destroyed and removed here.
          */
         public void removeItem(TrackItem item) {
-            if (isPlaying) {
-                return;
+            synchronized (items) {
+                if (isPlaying) {
+                    return;
+                }
+                items.remove(item);
+                item.destroy();
             }
-            items.remove(item);
         }
 
         public void play() {
@@ -257,7 +264,7 @@ public class HYAudioTrackPlayer {
                 isPlaying = true;
                 audioTrack.play();
                 if (writeThread != null) {
-                    // The old thread is only interrupted; it exits once it sees isPlaying false.
+                    // The old thread is only interrupted; it exits once it is no longer writeThread.
                     writeThread.interrupt();
                 }
                 writeThread = new Thread(this);
@@ -283,32 +290,36 @@ public class HYAudioTrackPlayer {
         @Override
         public void run() {
             try {
-                while (isPlaying) {
+                // Items are read under the list's lock, so a replaced thread ends its pass before
+                // the new one reads.
+                while (isPlaying && writeThread == Thread.currentThread()) {
                     if (items.size() > 0) {
                         Log.d(TAG, "start write in thread");
                         // 读取数据
                         int mixerLength = 0;
                         boolean hasData = false;
-                        // Removing while counting up skips the item after each removed one; it is
-                        // picked up on the next pass.
-                        for (int i = 0; i < items.size(); i++) {
-                            TrackItem item = items.get(i);
-                            if (item.status == 3) {
-                                Log.d(TAG, "remove TrackItem in list");
-                                item.destroy();
-                                items.remove(item);
-                            }
-                        }
-                        int mixerSize = items.size();
                         ArrayList<short[]> newList = new ArrayList<short[]>();
-                        for (int i = 0; i < mixerSize; i++) {
-                            short[] pcm = items.get(i).readFramePcmBuf();
-                            if (pcm != null) {
-                                newList.add(pcm);
-                                if (pcm.length > mixerLength) {
-                                    mixerLength = pcm.length;
+                        synchronized (items) {
+                            // Removing while counting up skips the item after each removed one; it
+                            // is picked up on the next pass.
+                            for (int i = 0; i < items.size(); i++) {
+                                TrackItem item = items.get(i);
+                                if (item.status == 3) {
+                                    Log.d(TAG, "remove TrackItem in list");
+                                    item.destroy();
+                                    items.remove(item);
                                 }
-                                hasData = true;
+                            }
+                            int mixerSize = items.size();
+                            for (int i = 0; i < mixerSize; i++) {
+                                short[] pcm = items.get(i).readFramePcmBuf();
+                                if (pcm != null) {
+                                    newList.add(pcm);
+                                    if (pcm.length > mixerLength) {
+                                        mixerLength = pcm.length;
+                                    }
+                                    hasData = true;
+                                }
                             }
                         }
                         if (hasData) {
@@ -344,69 +355,78 @@ public class HYAudioTrackPlayer {
                     } else {
                         Log.d(TAG, "items size is 0");
                         // No items left: the thread stops its own player; a later addItem starts a
-                        // new thread.
-                        isStoping = true;
-                        this.stop();
+                        // new thread. The list is checked again under its lock, so an item added
+                        // meanwhile keeps the thread running.
+                        synchronized (items) {
+                            if (items.isEmpty()) {
+                                isStoping = true;
+                                this.stop();
+                            }
+                        }
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // Stops the player, so that the next play starts a new thread.
+                if (writeThread == Thread.currentThread()) {
+                    this.stop();
+                }
             }
         }
     }
 
-    private ItemPlayer player8000 = null;
-    private ItemPlayer player44100 = null;
+    /** Players by "rate/channels", e.g. "8000/1" for AMR. */
+    private final HashMap<String, ItemPlayer> players = new HashMap<>();
 
     public void addItem(TrackItem item) {
-        // Reading the rate decodes the first MP3 frame before the item joins a player.
-        if (item.getSampleRate() <= 16000) {
-            player8000.addItem(item);
-        } else {
-            if (player44100 == null) {
-                Log.e("ss911","create player44100");
-                player44100 = new ItemPlayer(44100, AudioFormat.CHANNEL_OUT_MONO);
-            }
-            player44100.addItem(item);
+        // Reading the rate decodes the first MP3 frame before the item joins a player. An item
+        // with no rate (a file that cannot be read, or neither format) joins the AMR player.
+        int sampleRate = item.getSampleRate() > 0 ? item.getSampleRate() : 8000;
+        String key = sampleRate + "/" + item.channels;
+        ItemPlayer player = players.get(key);
+        if (player == null) {
+            Log.e("ss911","create player " + key);
+            player = new ItemPlayer(sampleRate,
+                    item.channels == 2 ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO);
+            players.put(key, player);
         }
+        player.addItem(item);
     }
 
     private int status = 1;
 
     public void play() {
         status = 1;
-        player8000.play();
-        if (player44100 != null) {
-            player44100.play();
+        for (ItemPlayer player : players.values()) {
+            player.play();
         }
     }
 
     public void stop() {
         status = 3;
-        stopItems(player8000);
-        player8000.stop();
-        if (player44100 != null) {
-            stopItems(player44100);
-            player44100.stop();
+        for (ItemPlayer player : players.values()) {
+            stopItems(player);
+            player.stop();
         }
     }
 
     /** Stops every item of the player, so that its write loop drops them. */
     private void stopItems(ItemPlayer player) {
-        for (TrackItem item : new ArrayList<>(player.items)) {
-            item.stop();
+        synchronized (player.items) {
+            for (TrackItem item : new ArrayList<>(player.items)) {
+                item.stop();
+            }
         }
     }
 
     /**
-     * Pause stops both players entirely; items keep their own status and resume starts new write
+     * Pause stops every player entirely; items keep their own status and resume starts new write
      * threads.
      */
     public void pause() {
         status = 2;
-        player8000.stop();
-        if (player44100 != null) {
-            player44100.stop();
+        for (ItemPlayer player : players.values()) {
+            player.stop();
         }
     }
 

@@ -275,8 +275,14 @@ public class OpenIdUtils
 				File file = new File(Environment.getExternalStorageDirectory(), OPENID_FILE);
 				FileOutputStream fileOutputStream = new FileOutputStream(file);//得到文件输出流
 				OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileOutputStream, "UTF-8");
-				outputStreamWriter.write(deviceId);//向文件中写入内容
-				outputStreamWriter.close();//关闭文件流
+				try
+				{
+					outputStreamWriter.write(deviceId);//向文件中写入内容
+				}
+				finally
+				{
+					outputStreamWriter.close();//关闭文件流
+				}
 			}
 		}
 		catch (Exception e)
@@ -309,12 +315,18 @@ public class OpenIdUtils
 					BufferedReader reader = new BufferedReader(inputStreamReader);
 					int i = -1;
 
-					// Reads char by char until end of stream; an empty file yields "".
-					while ((i = reader.read()) > -1)
+					try
 					{
-						deviceIdBuffer.append((char)i);
+						// Reads char by char until end of stream; an empty file yields "".
+						while ((i = reader.read()) > -1)
+						{
+							deviceIdBuffer.append((char)i);
+						}
 					}
-					reader.close();//关闭文件流
+					finally
+					{
+						reader.close();//关闭文件流
+					}
 
 					return deviceIdBuffer.toString();
 				}

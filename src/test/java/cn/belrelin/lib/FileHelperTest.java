@@ -46,7 +46,7 @@ public class FileHelperTest {
         Intent picker = pickerFor("{\"multi\":true,\"type\":\"video\",\"exts\":[\"MP4\",\"mov\",\"mp4\"]}");
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         assertEquals("video/mp4", picker.getType());
-        assertArrayEquals(new String[] {"video/quicktime"}, picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
+        assertArrayEquals(new String[] {"video/mp4", "video/quicktime"}, picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
         assertTrue(picker.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
 
         // two documents whose provider gives no display name
@@ -71,7 +71,7 @@ public class FileHelperTest {
     public void unknownOrMissingExtensionsAllowAnyType() {
         Intent picker = pickerFor("{\"exts\":[\"xyz\",\"png\"]}");
         assertEquals("*/*", picker.getType());
-        assertArrayEquals(new String[] {"image/png"}, picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
+        assertEquals(null, picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
         assertEquals(false, picker.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, true));
 
         picker = pickerFor("not json");
@@ -81,7 +81,7 @@ public class FileHelperTest {
 
     @Test
     public void cancelledPickIsReportedAsCancel() throws Exception {
-        pickerFor("{\"type\":\"image\",\"exts\":[\"jpg\"]}");
+        assertEquals("image/jpeg", pickerFor("{\"type\":\"image\",\"exts\":[\"jpg\"]}").getType());
         FileHelper.onActivityResult(3000, Activity.RESULT_CANCELED, null);
         assertEquals("FileHelper.onSelectFileCallback(5, \"image`cancel\")",
                 ScriptSide.await("FileHelper.onSelectFileCallback", 2000));

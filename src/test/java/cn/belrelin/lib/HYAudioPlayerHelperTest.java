@@ -14,6 +14,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Semaphore;
 
@@ -43,6 +44,8 @@ public class HYAudioPlayerHelperTest {
     public static class PcmTrack extends ShadowAudioTrack {
         static final List<short[]> writes = new ArrayList<>();
         static final List<Integer> rates = new ArrayList<>();
+        static final List<Integer> channels = new ArrayList<>();
+        static final List<Thread> threads = new ArrayList<>();
         /** One permit lets one write return. */
         static final Semaphore permits = new Semaphore(0);
         @RealObject AudioTrack track;
@@ -52,6 +55,8 @@ public class HYAudioPlayerHelperTest {
             synchronized (writes) {
                 writes.add(Arrays.copyOfRange(data, offset, offset + size));
                 rates.add(track.getSampleRate());
+                channels.add(track.getChannelCount());
+                threads.add(Thread.currentThread());
             }
             permits.acquireUninterruptibly();
             return size;
@@ -67,6 +72,8 @@ public class HYAudioPlayerHelperTest {
         ScriptSide.clear();
         PcmTrack.writes.clear();
         PcmTrack.rates.clear();
+        PcmTrack.channels.clear();
+        PcmTrack.threads.clear();
         PcmTrack.permits.drainPermits();
     }
 
@@ -77,11 +84,17 @@ public class HYAudioPlayerHelperTest {
 
     /** A mono MP3 of a tone with the given peak (0: silence). */
     private String mp3(int rate, int samples, int peak) throws Exception {
-        LameEncoder lame = new LameEncoder(new AudioFormat(rate, 16, 1, true, false), 64,
-                LameEncoder.CHANNEL_MODE_MONO, LameEncoder.QUALITY_LOWEST, false);
+        return mp3(rate, samples, peak, 1);
+    }
+
+    /** The same with ch channels, the tone in each. */
+    private String mp3(int rate, int samples, int peak, int ch) throws Exception {
+        LameEncoder lame = new LameEncoder(new AudioFormat(rate, 16, ch, true, false), 64,
+                ch == 1 ? LameEncoder.CHANNEL_MODE_MONO : LameEncoder.CHANNEL_MODE_STEREO, LameEncoder.QUALITY_LOWEST, false);
+        samples *= ch;
         byte[] pcm = new byte[samples * 2];
         for (int i = 0; i < samples; i++) {
-            short v = (short) (peak * Math.sin(i * 0.2));
+            short v = (short) (peak * Math.sin(i / ch * 0.2));
             pcm[2 * i] = (byte) v;
             pcm[2 * i + 1] = (byte) (v >> 8);
         }
@@ -89,7 +102,7 @@ public class HYAudioPlayerHelperTest {
         ByteArrayOutputStream mp3 = new ByteArrayOutputStream();
         mp3.write(buf, 0, lame.encodeBuffer(pcm, 0, pcm.length, buf));
         mp3.write(buf, 0, lame.encodeFinish(buf));
-        File file = dir.newFile(rate + "-" + samples + "-" + peak + ".mp3");
+        File file = dir.newFile(rate + "-" + samples + "-" + peak + "-" + ch + ".mp3");
         Files.write(file.toPath(), mp3.toByteArray());
         return file.getPath();
     }
@@ -134,7 +147,7 @@ public class HYAudioPlayerHelperTest {
         ScriptSide.clear();
         HYAudioPlayerHelper.play(index, path);
         assertNotNull(finished(index, 5000));
-        assertEquals(Arrays.asList(16000, 16000, 16000), PcmTrack.rates.subList(5, 8));
+        assertEquals(Arrays.asList(8000, 8000, 8000), PcmTrack.rates.subList(5, 8));
         assertEquals(160, PcmTrack.writes.get(7).length);
         HYAudioPlayerHelper.removePlayer(index);
 
@@ -142,6 +155,33 @@ public class HYAudioPlayerHelperTest {
         assertEquals(157, HYAudioPlayerHelper.getDuration(mp3));
         assertEquals(60, HYAudioPlayerHelper.getDuration(path));
         assertEquals(-1, HYAudioPlayerHelper.getDuration("/sdcard/none.mp3"));
+    }
+
+    @Test
+    public void stereoAndOtherRatesGetTracksOfTheirOwn() throws Exception {
+        PcmTrack.permits.release(1000);
+        int index = HYAudioPlayerHelper.createPlayer();
+        HYAudioPlayerHelper.play(index, mp3(22050, 2205, 10000, 2));
+        assertNotNull(finished(index, 5000));
+        ScriptSide.clear();
+        HYAudioPlayerHelper.play(index, mp3(8000, 800, 10000));
+        assertNotNull(finished(index, 5000));
+        int last = PcmTrack.writes.size() - 1;
+        assertEquals(Arrays.asList(22050, 2, 1152, 8000, 1), Arrays.asList(PcmTrack.rates.get(0),
+                PcmTrack.channels.get(0), PcmTrack.writes.get(0).length, PcmTrack.rates.get(last), PcmTrack.channels.get(last)));
+    }
+
+    @Test
+    public void pauseAllAndQuickResumeKeepOneWriter() throws Exception {
+        int index = HYAudioPlayerHelper.createPlayer();
+        HYAudioPlayerHelper.play(index, mp3(16000, 8000, 10000));
+        writes(1);
+        HYAudioPlayer.pauseAll();
+        HYAudioPlayer.resumeAll();
+        writes(2);
+        PcmTrack.permits.release(1000);
+        assertNotNull(finished(index, 5000));
+        assertEquals(1, new HashSet<>(PcmTrack.threads.subList(2, PcmTrack.threads.size())).size());
     }
 
     @Test

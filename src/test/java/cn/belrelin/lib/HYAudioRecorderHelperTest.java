@@ -15,6 +15,9 @@ import cn.altenia.voiceutil.record.RecordManagerI;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javazoom.jl.decoder.Bitstream;
 import javazoom.jl.decoder.Decoder;
@@ -133,6 +136,34 @@ public class HYAudioRecorderHelperTest {
         HYAudioRecorderHelper.stop(index);
         Thread.sleep(100);
         assertEquals(1, ScriptSide.calls().size());
+    }
+
+    @Test
+    public void recordersReportTheirOwnFilesAndSurviveAnUnwritablePath() throws Exception {
+        final List<String> done = new ArrayList<>();
+        HYAudioRecorder.RecorderCallback cb = new HYAudioRecorder.RecorderCallback() {
+            @Override
+            public void onFinish(String filePath) {
+                done.add(filePath);
+            }
+
+            @Override
+            public void onVolumeNum(float db) {
+            }
+        };
+        HYAudioRecorder amr = new HYAudioRecorder(cb);
+        amr.record(dir + "/a");
+        amr.record(dir + "/b");
+        amr.stop();
+        assertEquals(Arrays.asList(dir + "/a.amr", dir + "/b.amr"), done);
+
+        // a folder where a file is
+        File file = new File(activity.getFilesDir(), "f");
+        file.createNewFile();
+        HYAudioRecorderMp3 mp3 = new HYAudioRecorderMp3(cb);
+        mp3.record(file + "/c");
+        mp3.stop();
+        assertEquals(2, done.size());
     }
 
     @Test
