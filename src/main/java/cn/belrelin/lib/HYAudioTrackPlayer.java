@@ -12,7 +12,6 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 
 import javazoom.jl.decoder.Bitstream;
 import javazoom.jl.decoder.Decoder;
@@ -22,13 +21,15 @@ import javazoom.jl.decoder.SampleBuffer;
 import org.cocos2dx.lib.Cocos2dxActivity;
 
 /**
- * Mixes several AMR or MP3 files into 16-bit PCM; items of one sample rate and channel count share
- * one track, created on first use.
+ * Mixes several AMR or MP3 files into mono 16-bit PCM; items at 16000 Hz or less go to one track,
+ * higher rates to a 44100 Hz track created on first use. Each item's frames are mixed down to mono
+ * and resampled to its track's rate.
  */
 public class HYAudioTrackPlayer {
     private static String TAG = "HYAudioTrackPlayer";
 
     public HYAudioTrackPlayer() {
+        player8000 = new ItemPlayer(16000, AudioFormat.CHANNEL_OUT_MONO);
     }
 
     public interface ItemOnFinish {
@@ -44,7 +45,6 @@ public class HYAudioTrackPlayer {
         private Decoder mDecoder = null;
         public ItemPlayer parent = null;
         private int sampleRate = 0;
-        private int channels = 1;
         private String filePath = "";
         private ItemOnFinish itemOnFinish = null;
 
@@ -186,11 +186,18 @@ public class HYAudioTrackPlayer {
                         Log.d(TAG, "f:" + output.getSampleFrequency() + " c:" + output.getChannelCount() + " l:" + output.getBufferLength());
                         if (sampleRate == 0) {
                             sampleRate = output.getSampleFrequency();
-                            channels = output.getChannelCount();
                         }
                         // Copies only the valid samples, since the decoder buffer can be longer
                         // than one frame.
                         pcmBuf = Arrays.copyOf(output.getBuffer(), output.getBufferLength());
+                        // Stereo samples are interleaved; the tracks are mono.
+                        if (output.getChannelCount() == 2) {
+                            short[] mono = new short[pcmBuf.length / 2];
+                            for (int i = 0; i < mono.length; i++) {
+                                mono[i] = (short) ((pcmBuf[2 * i] + pcmBuf[2 * i + 1]) / 2);
+                            }
+                            pcmBuf = mono;
+                        }
                         bitstream.closeFrame();
                     } else {
                         Log.d(TAG, "TrackItem mp3 finished");
@@ -198,11 +205,26 @@ public class HYAudioTrackPlayer {
                         this.stop();
                     }
                 }
+                if (pcmBuf != null && parent != null) {
+                    pcmBuf = resample(pcmBuf, sampleRate, parent.audioTrack.getSampleRate());
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 this.stop();
             }
             return pcmBuf;
+        }
+
+        /** Resamples mono PCM from one rate to another, taking the nearest earlier sample. */
+        private short[] resample(short[] pcm, int from, int to) {
+            if (from == to) {
+                return pcm;
+            }
+            short[] out = new short[(int) ((long) pcm.length * to / from)];
+            for (int i = 0; i < out.length; i++) {
+                out[i] = pcm[(int) ((long) i * from / to)];
+            }
+            return out;
         }
     }
 
@@ -230,10 +252,10 @@ public class HYAudioTrackPlayer {
         }
 
         public void addItem(TrackItem item) {
+            item.parent = this;
             synchronized (items) {
                 items.add(item);
             }
-            item.parent = this;
             play();
         }
 
@@ -375,38 +397,39 @@ public class HYAudioTrackPlayer {
         }
     }
 
-    /** Players by "rate/channels", e.g. "8000/1" for AMR. */
-    private final HashMap<String, ItemPlayer> players = new HashMap<>();
+    private ItemPlayer player8000 = null;
+    private ItemPlayer player44100 = null;
 
     public void addItem(TrackItem item) {
-        // Reading the rate decodes the first MP3 frame before the item joins a player. An item
-        // with no rate (a file that cannot be read, or neither format) joins the AMR player.
-        int sampleRate = item.getSampleRate() > 0 ? item.getSampleRate() : 8000;
-        String key = sampleRate + "/" + item.channels;
-        ItemPlayer player = players.get(key);
-        if (player == null) {
-            Log.e("ss911","create player " + key);
-            player = new ItemPlayer(sampleRate,
-                    item.channels == 2 ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO);
-            players.put(key, player);
+        // Reading the rate decodes the first MP3 frame before the item joins a player.
+        if (item.getSampleRate() <= 16000) {
+            player8000.addItem(item);
+        } else {
+            if (player44100 == null) {
+                Log.e("ss911","create player44100");
+                player44100 = new ItemPlayer(44100, AudioFormat.CHANNEL_OUT_MONO);
+            }
+            player44100.addItem(item);
         }
-        player.addItem(item);
     }
 
     private int status = 1;
 
     public void play() {
         status = 1;
-        for (ItemPlayer player : players.values()) {
-            player.play();
+        player8000.play();
+        if (player44100 != null) {
+            player44100.play();
         }
     }
 
     public void stop() {
         status = 3;
-        for (ItemPlayer player : players.values()) {
-            stopItems(player);
-            player.stop();
+        stopItems(player8000);
+        player8000.stop();
+        if (player44100 != null) {
+            stopItems(player44100);
+            player44100.stop();
         }
     }
 
@@ -420,13 +443,14 @@ public class HYAudioTrackPlayer {
     }
 
     /**
-     * Pause stops every player entirely; items keep their own status and resume starts new write
+     * Pause stops both players entirely; items keep their own status and resume starts new write
      * threads.
      */
     public void pause() {
         status = 2;
-        for (ItemPlayer player : players.values()) {
-            player.stop();
+        player8000.stop();
+        if (player44100 != null) {
+            player44100.stop();
         }
     }
 

@@ -44,7 +44,6 @@ public class HYAudioPlayerHelperTest {
     public static class PcmTrack extends ShadowAudioTrack {
         static final List<short[]> writes = new ArrayList<>();
         static final List<Integer> rates = new ArrayList<>();
-        static final List<Integer> channels = new ArrayList<>();
         static final List<Thread> threads = new ArrayList<>();
         /** One permit lets one write return. */
         static final Semaphore permits = new Semaphore(0);
@@ -55,7 +54,6 @@ public class HYAudioPlayerHelperTest {
             synchronized (writes) {
                 writes.add(Arrays.copyOfRange(data, offset, offset + size));
                 rates.add(track.getSampleRate());
-                channels.add(track.getChannelCount());
                 threads.add(Thread.currentThread());
             }
             permits.acquireUninterruptibly();
@@ -72,7 +70,6 @@ public class HYAudioPlayerHelperTest {
         ScriptSide.clear();
         PcmTrack.writes.clear();
         PcmTrack.rates.clear();
-        PcmTrack.channels.clear();
         PcmTrack.threads.clear();
         PcmTrack.permits.drainPermits();
     }
@@ -147,8 +144,9 @@ public class HYAudioPlayerHelperTest {
         ScriptSide.clear();
         HYAudioPlayerHelper.play(index, path);
         assertNotNull(finished(index, 5000));
-        assertEquals(Arrays.asList(8000, 8000, 8000), PcmTrack.rates.subList(5, 8));
-        assertEquals(160, PcmTrack.writes.get(7).length);
+        // 160 samples at 8000 Hz fill 320 on the 16000 Hz track
+        assertEquals(Arrays.asList(16000, 16000, 16000), PcmTrack.rates.subList(5, 8));
+        assertEquals(320, PcmTrack.writes.get(7).length);
         HYAudioPlayerHelper.removePlayer(index);
 
         // the lengths read from the files: the MP3's six frames, the three AMR frames
@@ -158,17 +156,18 @@ public class HYAudioPlayerHelperTest {
     }
 
     @Test
-    public void stereoAndOtherRatesGetTracksOfTheirOwn() throws Exception {
+    public void stereoAndOtherRatesAreConvertedToTheirTrack() throws Exception {
         PcmTrack.permits.release(1000);
         int index = HYAudioPlayerHelper.createPlayer();
-        HYAudioPlayerHelper.play(index, mp3(22050, 2205, 10000, 2));
+        HYAudioPlayerHelper.play(index, mp3(16000, 1600, 10000, 2));
         assertNotNull(finished(index, 5000));
         ScriptSide.clear();
         HYAudioPlayerHelper.play(index, mp3(8000, 800, 10000));
         assertNotNull(finished(index, 5000));
         int last = PcmTrack.writes.size() - 1;
-        assertEquals(Arrays.asList(22050, 2, 1152, 8000, 1), Arrays.asList(PcmTrack.rates.get(0),
-                PcmTrack.channels.get(0), PcmTrack.writes.get(0).length, PcmTrack.rates.get(last), PcmTrack.channels.get(last)));
+        // a frame: 576 stereo pairs at 16000 Hz, 576 samples at 8000 Hz, on mono 16000 Hz tracks
+        assertEquals(Arrays.asList(16000, 576, 16000, 1152), Arrays.asList(PcmTrack.rates.get(0),
+                PcmTrack.writes.get(0).length, PcmTrack.rates.get(last), PcmTrack.writes.get(last).length));
     }
 
     @Test
