@@ -22,7 +22,8 @@ import org.cocos2dx.lib.Cocos2dxActivity;
 
 /**
  * Mixes several AMR or MP3 files into mono 16-bit PCM; items at 16000 Hz or less go to one track,
- * higher rates to a 44100 Hz track created on first use.
+ * higher rates to a 44100 Hz track created on first use. Each item's frames are mixed down to mono
+ * and resampled to its track's rate.
  */
 public class HYAudioTrackPlayer {
     private static String TAG = "HYAudioTrackPlayer";
@@ -36,7 +37,7 @@ public class HYAudioTrackPlayer {
     }
 
     public class TrackItem {
-        public int status = 1; //  1:播放 2:暂停 3:停止
+        public volatile int status = 1; //  1:播放 2:暂停 3:停止
         private InputStream ins = null;
         private long mDecoderState = 0;
         public String subfix = "amr";
@@ -57,8 +58,8 @@ public class HYAudioTrackPlayer {
             Log.d(TAG, "item subfix:" + subfix);
             if ("amr".equals(subfix)) {
                 mDecoderState = io.kvh.media.amr.AmrDecoder.init();
-                // AMR is assumed to be 16000 Hz without reading the file.
-                sampleRate = 16000;
+                // Narrowband AMR, as read below: 8000 Hz mono, 160 samples per frame.
+                sampleRate = 8000;
             } else if ("mp3".equals(subfix)) {
                 mDecoder = new Decoder();
             }
@@ -189,6 +190,14 @@ public class HYAudioTrackPlayer {
                         // Copies only the valid samples, since the decoder buffer can be longer
                         // than one frame.
                         pcmBuf = Arrays.copyOf(output.getBuffer(), output.getBufferLength());
+                        // Stereo samples are interleaved; the tracks are mono.
+                        if (output.getChannelCount() == 2) {
+                            short[] mono = new short[pcmBuf.length / 2];
+                            for (int i = 0; i < mono.length; i++) {
+                                mono[i] = (short) ((pcmBuf[2 * i] + pcmBuf[2 * i + 1]) / 2);
+                            }
+                            pcmBuf = mono;
+                        }
                         bitstream.closeFrame();
                     } else {
                         Log.d(TAG, "TrackItem mp3 finished");
@@ -196,11 +205,26 @@ public class HYAudioTrackPlayer {
                         this.stop();
                     }
                 }
+                if (pcmBuf != null && parent != null) {
+                    pcmBuf = resample(pcmBuf, sampleRate, parent.audioTrack.getSampleRate());
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 this.stop();
             }
             return pcmBuf;
+        }
+
+        /** Resamples mono PCM from one rate to another, taking the nearest earlier sample. */
+        private short[] resample(short[] pcm, int from, int to) {
+            if (from == to) {
+                return pcm;
+            }
+            short[] out = new short[(int) ((long) pcm.length * to / from)];
+            for (int i = 0; i < out.length; i++) {
+                out[i] = pcm[(int) ((long) i * from / to)];
+            }
+            return out;
         }
     }
 
@@ -211,9 +235,9 @@ public class HYAudioTrackPlayer {
     public class ItemPlayer implements Runnable {
         private AudioTrack audioTrack = null;
         private ArrayList<TrackItem> items = null;
-        private Thread writeThread = null;
-        private boolean isPlaying = false;
-        private boolean isStoping = false;
+        private volatile Thread writeThread = null;
+        private volatile boolean isPlaying = false;
+        private volatile boolean isStoping = false;
 
         public ItemPlayer(int sampleRate, int channelConfig) {
             items = new ArrayList<>();
@@ -228,20 +252,25 @@ public class HYAudioTrackPlayer {
         }
 
         public void addItem(TrackItem item) {
-            items.add(item);
             item.parent = this;
+            synchronized (items) {
+                items.add(item);
+            }
             play();
         }
 
         /**
          * While playing, stopped items stay in the list and the write loop destroys and removes
-         * them.
+         * them; otherwise they are destroyed and removed here.
          */
         public void removeItem(TrackItem item) {
-            if (isPlaying) {
-                return;
+            synchronized (items) {
+                if (isPlaying) {
+                    return;
+                }
+                items.remove(item);
+                item.destroy();
             }
-            items.remove(item);
         }
 
         public void play() {
@@ -257,7 +286,7 @@ public class HYAudioTrackPlayer {
                 isPlaying = true;
                 audioTrack.play();
                 if (writeThread != null) {
-                    // The old thread is only interrupted; it exits once it sees isPlaying false.
+                    // The old thread is only interrupted; it exits once it is no longer writeThread.
                     writeThread.interrupt();
                 }
                 writeThread = new Thread(this);
@@ -283,32 +312,36 @@ public class HYAudioTrackPlayer {
         @Override
         public void run() {
             try {
-                while (isPlaying) {
+                // Items are read under the list's lock, so a replaced thread ends its pass before
+                // the new one reads.
+                while (isPlaying && writeThread == Thread.currentThread()) {
                     if (items.size() > 0) {
                         Log.d(TAG, "start write in thread");
                         // 读取数据
                         int mixerLength = 0;
                         boolean hasData = false;
-                        // Removing while counting up skips the item after each removed one; it is
-                        // picked up on the next pass.
-                        for (int i = 0; i < items.size(); i++) {
-                            TrackItem item = items.get(i);
-                            if (item.status == 3) {
-                                Log.d(TAG, "remove TrackItem in list");
-                                item.destroy();
-                                items.remove(item);
-                            }
-                        }
-                        int mixerSize = items.size();
                         ArrayList<short[]> newList = new ArrayList<short[]>();
-                        for (int i = 0; i < mixerSize; i++) {
-                            short[] pcm = items.get(i).readFramePcmBuf();
-                            if (pcm != null) {
-                                newList.add(pcm);
-                                if (pcm.length > mixerLength) {
-                                    mixerLength = pcm.length;
+                        synchronized (items) {
+                            // Removing while counting up skips the item after each removed one; it
+                            // is picked up on the next pass.
+                            for (int i = 0; i < items.size(); i++) {
+                                TrackItem item = items.get(i);
+                                if (item.status == 3) {
+                                    Log.d(TAG, "remove TrackItem in list");
+                                    item.destroy();
+                                    items.remove(item);
                                 }
-                                hasData = true;
+                            }
+                            int mixerSize = items.size();
+                            for (int i = 0; i < mixerSize; i++) {
+                                short[] pcm = items.get(i).readFramePcmBuf();
+                                if (pcm != null) {
+                                    newList.add(pcm);
+                                    if (pcm.length > mixerLength) {
+                                        mixerLength = pcm.length;
+                                    }
+                                    hasData = true;
+                                }
                             }
                         }
                         if (hasData) {
@@ -344,13 +377,22 @@ public class HYAudioTrackPlayer {
                     } else {
                         Log.d(TAG, "items size is 0");
                         // No items left: the thread stops its own player; a later addItem starts a
-                        // new thread.
-                        isStoping = true;
-                        this.stop();
+                        // new thread. The list is checked again under its lock, so an item added
+                        // meanwhile keeps the thread running.
+                        synchronized (items) {
+                            if (items.isEmpty()) {
+                                isStoping = true;
+                                this.stop();
+                            }
+                        }
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // Stops the player, so that the next play starts a new thread.
+                if (writeThread == Thread.currentThread()) {
+                    this.stop();
+                }
             }
         }
     }
@@ -393,8 +435,10 @@ public class HYAudioTrackPlayer {
 
     /** Stops every item of the player, so that its write loop drops them. */
     private void stopItems(ItemPlayer player) {
-        for (TrackItem item : new ArrayList<>(player.items)) {
-            item.stop();
+        synchronized (player.items) {
+            for (TrackItem item : new ArrayList<>(player.items)) {
+                item.stop();
+            }
         }
     }
 
