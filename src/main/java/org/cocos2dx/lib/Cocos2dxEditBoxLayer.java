@@ -78,10 +78,10 @@ public class Cocos2dxEditBoxLayer extends RelativeLayout {
         // setEditBoxPosition and removeSelf read it, so they depend on showEditText having run
         // first.
         staticActivityRef = new WeakReference<Activity>(activity);
-        Cocos2dxEditBoxLayer ll=new Cocos2dxEditBoxLayer(activity,pTitle,pMessage,pInputMode,pInputFlag,pReturnType,pMaxLength,x,y,boxWidth,boxHeight,color);
-        ll.setTag(TAG);
-        activity.addContentView(ll, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
-        ll.openKeyboard();
+        Cocos2dxEditBoxLayer layer=new Cocos2dxEditBoxLayer(activity,pTitle,pMessage,pInputMode,pInputFlag,pReturnType,pMaxLength,x,y,boxWidth,boxHeight,color);
+        layer.setTag(TAG);
+        activity.addContentView(layer, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
+        layer.openKeyboard();
     }
 
     public static void setEditBoxPosition(final int x,final int y) {
@@ -152,11 +152,11 @@ public class Cocos2dxEditBoxLayer extends RelativeLayout {
      * @param boxHeight 编辑框高度
      * @param color 编辑框字体颜色
      */
-    public Cocos2dxEditBoxLayer(Activity pContext, String pTitle,
+    public Cocos2dxEditBoxLayer(Activity pActivity, String pTitle,
                                 String pMessage, int pInputMode, int pInputFlag,
                               int pReturnType, int pMaxLength,int x,int y,int boxWidth,int boxHeight,int color) {
-        super(pContext);
-        mActivity=pContext;
+        super(pActivity);
+        mActivity=pActivity;
         mTitle=pTitle;
         mMessage=pMessage;
         mInputMode=pInputMode;
@@ -178,7 +178,7 @@ public class Cocos2dxEditBoxLayer extends RelativeLayout {
         // Text is transparent and the cursor hidden until the keyboard is first detected in
         // onGlobalLayout, where both are turned on.
         mInputEditText.setTextColor(Color.argb(0, 0, 0, 0));
-        if(Build.VERSION.SDK_INT<16)
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN)
             mInputEditText.setBackgroundDrawable(null);
         else
             mInputEditText.setBackground(null);
