@@ -502,7 +502,7 @@ public abstract class BaseUnbindCardActivity extends BaseEndSessionActivity impl
         
         // cardType is 1-based: "1" selects the first card_type entry. A non-numeric value, or one
         // out of range, throws here.
-        String tcardtype = getResources().getStringArray(ResourceUtil.getArrayId(this, "card_type"))[Integer
+        String cardTypeName = getResources().getStringArray(ResourceUtil.getArrayId(this, "card_type"))[Integer
                 .parseInt(controller.bankInfo.cardType) - 1];
         bankIcon = (ImageView)findViewById(ResourceUtil.getViewId(this, "bank_ic"));
         int i = 0;
@@ -524,7 +524,7 @@ public abstract class BaseUnbindCardActivity extends BaseEndSessionActivity impl
         }
         
         // 银行名称
-        bankTitle = controller.bankInfo.bankName + tcardtype;
+        bankTitle = controller.bankInfo.bankName + cardTypeName;
         String cardNo = controller.cardNo;
         if (TextUtils.isEmpty(cardNo))
         {
@@ -545,7 +545,7 @@ public abstract class BaseUnbindCardActivity extends BaseEndSessionActivity impl
         TraceUtil.trace(bankTitle);
         amountView = (TextView)findViewById(ResourceUtil.getViewId(this, "pay_amount"));
         // The amount is in cents, for example 1250 shows as 12.50.
-        String amount = (String) String.format(ResourceUtil.getString(this, "pay_amount"), String.format("%2.2f", ((float) (controller.orderResponse.amount.intValue())) / 100));
+        String amount = String.format(ResourceUtil.getString(this, "pay_amount"), String.format("%2.2f", ((float) (controller.orderResponse.amount.intValue())) / 100));
         amountView.setText(amount);
         
         bankNameView = (TextView)findViewById(ResourceUtil.getViewId(this, "bank_name"));
