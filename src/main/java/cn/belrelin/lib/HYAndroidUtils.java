@@ -56,9 +56,9 @@ public class HYAndroidUtils {
             try {
                 in = context.getAssets().open("channelid.properties");
                 properties.load(in);
-                channelId = (String) properties.getProperty("channelid");
-                channel = (String) properties.getProperty("channelname");
-                tuiguangId = (String) properties.getProperty("tuiguangId");
+                channelId = properties.getProperty("channelid");
+                channel = properties.getProperty("channelname");
+                tuiguangId = properties.getProperty("tuiguangId");
                 Log.d("--", "channel id:" + channelId);
             } catch (IOException e) {
                 e.printStackTrace();
