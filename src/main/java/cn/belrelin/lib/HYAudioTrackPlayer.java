@@ -29,7 +29,7 @@ public class HYAudioTrackPlayer {
     private static String TAG = "HYAudioTrackPlayer";
 
     public HYAudioTrackPlayer() {
-        player8000 = new ItemPlayer(16000, AudioFormat.CHANNEL_OUT_MONO);
+        player16000 = new ItemPlayer(16000, AudioFormat.CHANNEL_OUT_MONO);
     }
 
     public interface ItemOnFinish {
@@ -320,7 +320,7 @@ public class HYAudioTrackPlayer {
                         // 读取数据
                         int mixerLength = 0;
                         boolean hasData = false;
-                        ArrayList<short[]> newList = new ArrayList<short[]>();
+                        ArrayList<short[]> frames = new ArrayList<short[]>();
                         synchronized (items) {
                             // Removing while counting up skips the item after each removed one; it
                             // is picked up on the next pass.
@@ -336,7 +336,7 @@ public class HYAudioTrackPlayer {
                             for (int i = 0; i < mixerSize; i++) {
                                 short[] pcm = items.get(i).readFramePcmBuf();
                                 if (pcm != null) {
-                                    newList.add(pcm);
+                                    frames.add(pcm);
                                     if (pcm.length > mixerLength) {
                                         mixerLength = pcm.length;
                                     }
@@ -348,24 +348,24 @@ public class HYAudioTrackPlayer {
                             short[] mixedData = new short[mixerLength];
                             for (int i = 0; i < mixerLength; i++) {
                                 int mixerNum = 0;
-                                float tmpData = 0;
-                                for (int j = 0; j < newList.size(); j++) {
-                                    short[] pcm = newList.get(j);
+                                float sample = 0;
+                                for (int j = 0; j < frames.size(); j++) {
+                                    short[] pcm = frames.get(j);
                                     if (i < pcm.length) {
                                         mixerNum++;
-                                        tmpData += pcm[i];
+                                        sample += pcm[i];
                                     }
                                 }
                                 // Averages the items that have a sample here, e.g. 1000 and -200
                                 // give 400, so the sum is divided and cannot clip; a sample past a
                                 // shorter buffer averages only the longer ones.
-                                tmpData = tmpData / mixerNum;
-                                if (tmpData > 32768) {
-                                    tmpData = 32768;
-                                } else if (tmpData < -32768) {
-                                    tmpData = -32768;
+                                sample = sample / mixerNum;
+                                if (sample > 32768) {
+                                    sample = 32768;
+                                } else if (sample < -32768) {
+                                    sample = -32768;
                                 }
-                                mixedData[i] = (short) tmpData;
+                                mixedData[i] = (short) sample;
                             }
                             Log.d(TAG, "write mixed data:" + mixedData.length);
                             audioTrack.write(mixedData, 0, mixedData.length);
@@ -397,13 +397,13 @@ public class HYAudioTrackPlayer {
         }
     }
 
-    private ItemPlayer player8000 = null;
+    private ItemPlayer player16000 = null;
     private ItemPlayer player44100 = null;
 
     public void addItem(TrackItem item) {
         // Reading the rate decodes the first MP3 frame before the item joins a player.
         if (item.getSampleRate() <= 16000) {
-            player8000.addItem(item);
+            player16000.addItem(item);
         } else {
             if (player44100 == null) {
                 Log.e("ss911","create player44100");
@@ -417,7 +417,7 @@ public class HYAudioTrackPlayer {
 
     public void play() {
         status = 1;
-        player8000.play();
+        player16000.play();
         if (player44100 != null) {
             player44100.play();
         }
@@ -425,8 +425,8 @@ public class HYAudioTrackPlayer {
 
     public void stop() {
         status = 3;
-        stopItems(player8000);
-        player8000.stop();
+        stopItems(player16000);
+        player16000.stop();
         if (player44100 != null) {
             stopItems(player44100);
             player44100.stop();
@@ -448,7 +448,7 @@ public class HYAudioTrackPlayer {
      */
     public void pause() {
         status = 2;
-        player8000.stop();
+        player16000.stop();
         if (player44100 != null) {
             player44100.stop();
         }
