@@ -46,16 +46,14 @@ public class FileHelper {
     /**
      * Callbacks are posted to the GL thread; they are dropped when no helper has been created yet.
      */
-    private static void notifyCallback(int tag, String rawMsg) {
+    private static void notifyCallback(int tag, String msg) {
         final FileHelper helper = current;
-        final int fTag = tag;
-        final String msg = rawMsg;
 
         HYHelper.runOnGLThread(new Runnable() {
             @Override
             public void run() {
                 if (helper != null) {
-                    onSelectFileCallback(fTag, msg);
+                    onSelectFileCallback(tag, msg);
                 }
             }
         });
@@ -66,10 +64,10 @@ public class FileHelper {
      * caller's tag.
      */
     public static FileHelper create(int tag) {
-        FileHelper o = new FileHelper();
-        current = o;
-        o.tag = tag;
-        return o;
+        FileHelper helper = new FileHelper();
+        current = helper;
+        helper.tag = tag;
+        return helper;
     }
 
     // selectFilesJs: {"multi":false,"type":"video","exts":["mp4"]}
@@ -289,12 +287,11 @@ public class FileHelper {
      * Returns null for unknown extensions; callers treat null as "allow any type". Input is
      * expected already lowercased.
      */
-    private static String extToMime(String rawExt) {
-        if (rawExt == null) {
+    private static String extToMime(String ext) {
+        if (ext == null) {
             return null;
         }
 
-        String ext = rawExt;
         switch (ext) {
             // image
             case "jpg":
