@@ -105,6 +105,6 @@ public class HYAudioRecorder {
 
     interface RecorderCallback {
         abstract public void onFinish(String filePath);
-        abstract public void onVolumeNum(float db);
+        abstract public void onVolumeNum(float volume);
     }
 }

@@ -26,24 +26,22 @@ public class HYAudioRecorderHelper {
                 HYAudioRecorderMp3 mp = new HYAudioRecorderMp3(new HYAudioRecorder.RecorderCallback() {
                     @Override
                     public void onFinish(String filePath) {
-                        final String path = filePath;
                         Cocos2dxHelper.runOnGLThread(new Runnable() {
                             @Override
                             public void run() {
                                 // Hops to the GL thread so the native callback runs on the engine
                                 // thread, not the UI thread.
-                                __onFinish(index, path);
+                                __onFinish(index, filePath);
                             }
                         });
                     }
 
                     @Override
                     public void onVolumeNum(float volume) {
-                        final float vol = volume;
                         Cocos2dxHelper.runOnGLThread(new Runnable() {
                             @Override
                             public void run() {
-                                __onVolumeNum(index, vol);
+                                __onVolumeNum(index, volume);
                             }
                         });
                     }

@@ -148,7 +148,7 @@ public class HYAudioRecorderHelperTest {
             }
 
             @Override
-            public void onVolumeNum(float db) {
+            public void onVolumeNum(float volume) {
             }
         };
         HYAudioRecorder amr = new HYAudioRecorder(cb);
