@@ -161,28 +161,28 @@ object AgoraKTVHelper {
         if (expectGen < 0) return -1
         // The callback can arrive after the song, the instance or the karaoke generation changed,
         // so each guard drops a stale lyric rather than installing it over the current song.
-        api.downloadLyric(songCodeLong) { songCodeUrl, lyric ->
-            val m = get(index)
-            if (m != holder || !holder.isActive) return@downloadLyric
+        api.downloadLyric(songCodeLong) { lyricSongCode, lyricUrl ->
+            val current = get(index)
+            if (current != holder || !holder.isActive) return@downloadLyric
             if (holder.currentSongIdentifier != songCode) return@downloadLyric
             if (!holder.isCurrentKaraokeGeneration(expectGen)) return@downloadLyric
-            if (lyric.isNullOrEmpty()) {
+            if (lyricUrl.isNullOrEmpty()) {
                 onCallback(
                     index,
                     "onLyricDownloadFail",
                     JSONObject()
-                        .put("songCode", songCodeUrl.toString())
+                        .put("songCode", lyricSongCode.toString())
                         .put("reason", "download_or_extract_failed")
                         .toString(),
                 )
             } else {
-                holder.installKaraokeLyric(lyric, expectGen)
+                holder.installKaraokeLyric(lyricUrl, expectGen)
                 onCallback(
                     index,
                     "onLyricDownloadSuccess",
                     JSONObject()
-                        .put("songCode", songCodeUrl.toString())
-                        .put("lyricUrl", lyric)
+                        .put("songCode", lyricSongCode.toString())
+                        .put("lyricUrl", lyricUrl)
                         .toString(),
                 )
             }
