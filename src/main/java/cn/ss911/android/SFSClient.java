@@ -165,8 +165,7 @@ public class SFSClient implements IEventListener {
 		log("Dispatching " + event.getType() + " (arguments=" + event.getArguments() + ")");
 		if(event.getType().equalsIgnoreCase("extensionResponse"))
 		{
-			// The cast is redundant, since toString() already gives a String.
-			String cmd = (String) event.getArguments().get("cmd").toString();
+			String cmd = event.getArguments().get("cmd").toString();
 			SFSObject params = (SFSObject) event.getArguments().get("params");
 			callLua(cmd, params);
 		} else if (event.getType().equalsIgnoreCase("connection")) {

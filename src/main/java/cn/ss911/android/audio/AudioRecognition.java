@@ -187,14 +187,14 @@ public class AudioRecognition implements INativeNuiCallback, SpeechAudioSink {
 			lastSverviceType = "-1";
 		}
 		try {
-			if (!CommonUtils.copyAssetsData((Activity)activity)) {
+			if (!CommonUtils.copyAssetsData(activity)) {
 				Log.e(TAG, "copy assets failed");
 				return ERROR_NUI_ASSETS;
 			}
 			Log.i(TAG, "copy assets data done");
 			NativeNui nativeNui = new NativeNui();
 
-			String asset_path = CommonUtils.getModelPath((Activity)activity);
+			String asset_path = CommonUtils.getModelPath(activity);
 			Log.i(TAG, "use workspace " + asset_path);
 			// Each init gets its own timestamped debug directory.
 			String debug_path = activity.getExternalCacheDir().getAbsolutePath() + "/debug_" + System.currentTimeMillis();
