@@ -19,6 +19,7 @@ import cn.ss911.android.audio.AudioRecognition;
 import cn.ss911.android.pictureselector.PictureSelectUtil;
 
 import com.luck.picture.lib.basic.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.entity.LocalMedia;
 
 import java.util.ArrayList;
@@ -85,7 +86,7 @@ public class MainActivity extends AppActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 188 is the picture selector; cancelled or other results send nothing to JS.
-        if (resultCode == RESULT_OK && requestCode==188) {
+        if (resultCode == RESULT_OK && requestCode==PictureConfig.CHOOSE_REQUEST) {
             List<LocalMedia> result = PictureSelector.obtainSelectorList(data);
             String ret="";
             // Paths are joined with commas, for example "a.jpg,b.jpg"; an empty selection sends
@@ -145,7 +146,7 @@ public class MainActivity extends AppActivity {
 
         //notification
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if(PushUtil.getNotificationPermissionStatus()==1)
+            if(PushUtil.getNotificationPermissionStatus()==PushUtil.NOTIFICATION_PERMISSION_STATUS_DENIED_CAN_REQUEST)
             {
                 arrayList.add(Manifest.permission.POST_NOTIFICATIONS);
             }
@@ -209,7 +210,7 @@ public class MainActivity extends AppActivity {
                     continue;
                 }
 
-                if(idx>=grantResults.length || grantResults[idx]!=0){
+                if(idx>=grantResults.length || grantResults[idx]!=PackageManager.PERMISSION_GRANTED){
                     HYAndroidUtils.sendToJs("RecordPermission","0");
                     return;
                 }

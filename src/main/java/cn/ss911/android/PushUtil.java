@@ -136,7 +136,7 @@ public class PushUtil {
         	onCreate((Activity)MainActivity.getContext());
         	// Push registration and click handling are set up only above API 22; analytics init
         	// still runs on older devices.
-        	if (Build.VERSION.SDK_INT>22){
+        	if (Build.VERSION.SDK_INT>Build.VERSION_CODES.LOLLIPOP_MR1){
 				PushAgent pushAgent1 = PushAgent.getInstance(appCtx);
 				pushAgent1.setSmartEnable(true);
 				pushAgent1.register(new UPushRegisterCallback() {
@@ -186,7 +186,7 @@ public class PushUtil {
 	 * still delivers its payload via getPushMsg.
 	 */
 	private static void onCreate(Activity ac) {
-		if(Build.VERSION.SDK_INT > 22) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 			if (isInit) {
 				PushAgent.getInstance(ac).onAppStart();
 				Intent intent = ac.getIntent();
@@ -271,7 +271,7 @@ public class PushUtil {
 			return NOTIFICATION_PERMISSION_STATUS_UNKNOWN;
 		}
 		try {
-			if (Build.VERSION.SDK_INT >= 33) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				if (ContextCompat.checkSelfPermission(a, Manifest.permission.POST_NOTIFICATIONS)
 						== PackageManager.PERMISSION_GRANTED) {
 					// Runtime permission granted but notifications off for the app gives
@@ -332,7 +332,7 @@ public class PushUtil {
 	 * Also requires stored privacy agreement, so the prompt never shows before consent.
 	 */
 	public static boolean shouldRequestNotificationPermission(String channel) {
-		if (Build.VERSION.SDK_INT < 33 || !canUsePushChannel(channel)) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || !canUsePushChannel(channel)) {
 			return false;
 		}
 		Activity a = Cocos2dxHelper.getActivity();

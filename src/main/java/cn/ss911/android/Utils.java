@@ -36,7 +36,7 @@ public class Utils {
 			public void run() {
 				// API 11 added android.content.ClipboardManager; older devices only have the
 				// text-package clipboard.
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					ClipboardManager cmb = (ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
 					ClipData clip = ClipData.newPlainText("label", content);
 					cmb.setPrimaryClip(clip);

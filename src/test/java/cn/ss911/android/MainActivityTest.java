@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
@@ -122,7 +123,7 @@ public class MainActivityTest {
         }
         PictureSelectUtil.maxWidth = 200;
         PictureSelectUtil.maxHeight = 200;
-        activity.onActivityResult(188, Activity.RESULT_OK,
+        activity.onActivityResult(PictureConfig.CHOOSE_REQUEST, Activity.RESULT_OK,
                 new Intent().putParcelableArrayListExtra(PictureConfig.EXTRA_RESULT_SELECTION, picked));
         String paths = toScript("pictureSelectRT").replaceAll(".*\"msg\":\"([^\"]*)\".*", "$1").replace("\\/", "/");
         String[] sent = paths.split(",");
@@ -143,13 +144,13 @@ public class MainActivityTest {
         MainActivity activity = start(false, null);
         String mic = Manifest.permission.RECORD_AUDIO;
         String cam = Manifest.permission.CAMERA;
-        activity.onRequestPermissionsResult(2010, new String[] {mic}, new int[] {0});
+        activity.onRequestPermissionsResult(2010, new String[] {mic}, new int[] {PackageManager.PERMISSION_GRANTED});
         assertTrue(toScript("RecordPermission").contains("\"msg\":\"1\""));
         activity.onRequestPermissionsResult(2010, new String[0], new int[0]);
         assertTrue(toScript("RecordPermission").contains("\"msg\":\"0\""));
-        activity.onRequestPermissionsResult(2019, new String[] {cam, mic}, new int[] {-1, 0});
+        activity.onRequestPermissionsResult(2019, new String[] {cam, mic}, new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
         assertTrue(toScript("RecordPermission").contains("\"msg\":\"1\""));
-        activity.onRequestPermissionsResult(2019, new String[] {cam, mic}, new int[] {0});
+        activity.onRequestPermissionsResult(2019, new String[] {cam, mic}, new int[] {PackageManager.PERMISSION_GRANTED});
         assertTrue(toScript("RecordPermission").contains("\"msg\":\"0\""));
     }
 }

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
@@ -90,7 +91,7 @@ public class PushUtilTest {
         PushUtil.requestNotificationPermissionOnce("");
         assertEquals(2022, shadowOf(activity).getLastRequestedPermission().requestCode);
 
-        PushUtil.onNotificationPermissionResult(new String[] {Manifest.permission.POST_NOTIFICATIONS}, new int[] {-1});
+        PushUtil.onNotificationPermissionResult(new String[] {Manifest.permission.POST_NOTIFICATIONS}, new int[] {PackageManager.PERMISSION_DENIED});
         assertEquals(PushUtil.NOTIFICATION_PERMISSION_STATUS_DENIED_PERMANENTLY, PushUtil.getNotificationPermissionStatus());
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         assertEquals(PushUtil.NOTIFICATION_PERMISSION_STATUS_GRANTED, PushUtil.getNotificationPermissionStatus());

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import cn.ss911.android.PictureUtil;
 
 import com.luck.picture.lib.basic.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.SelectMimeType;
 import com.luck.picture.lib.engine.ImageEngine;
 
@@ -75,7 +76,7 @@ public class PictureSelectUtil {
                         .setSelectorUIStyle(PictureUtil.getStyle(activity))
                         .setImageEngine(IMAGE_ENGINE)
                         .setMaxSelectNum(maxNum)
-                        .forResult(188);
+                        .forResult(PictureConfig.CHOOSE_REQUEST);
             }
         });
     }

@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 
 import com.luck.picture.lib.basic.PictureSelectorSupporterActivity;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.SelectMimeType;
 import com.luck.picture.lib.config.SelectorConfig;
 import com.luck.picture.lib.config.SelectorProviders;
@@ -74,7 +75,7 @@ public class PictureSelectUtilTest {
         assertEquals(480, PictureSelectUtil.maxHeight);
 
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(188, started.requestCode);
+        assertEquals(PictureConfig.CHOOSE_REQUEST, started.requestCode);
         assertEquals(PictureSelectorSupporterActivity.class.getName(), started.intent.getComponent().getClassName());
         SelectorConfig config = SelectorProviders.getInstance().getSelectorConfig();
         assertEquals(3, config.maxSelectNum);
