@@ -54,9 +54,9 @@ public class PushUtil {
 	 * Stores the callback before applInit so realInit2's registration success handler can forward
 	 * the device token to it.
 	 */
-	public static boolean applInit2(Application applN,PushRegisterCall call){
+	public static boolean applInit2(Application app,PushRegisterCall call){
 		pushCall = call;
-		applInit(applN);
+		applInit(app);
 		return true;
 	}
 
@@ -64,8 +64,8 @@ public class PushUtil {
      * Pre-init only: preInit with smart mode off, no full UMConfigure.init until the privacy
      * agreement is stored. Always returns false.
      */
-    public static boolean applInit(Application applN){
-		appCtx = applN;
+    public static boolean applInit(Application app){
+		appCtx = app;
 		
 		HYAndroidUtils.readChannel(appCtx);
 		if (HYAndroidUtils.getTuiguangId()>0){
@@ -75,8 +75,8 @@ public class PushUtil {
 		
 		UMConfigure.setLogEnabled(false);
 		UMConfigure.preInit(appCtx, APPKEY, channel);
-		PushAgent pushAgent1 = PushAgent.getInstance(appCtx);
-		pushAgent1.setSmartEnable(false);
+		PushAgent pushAgent = PushAgent.getInstance(appCtx);
+		pushAgent.setSmartEnable(false);
 		return false;
     }
 	public static void realInit(){
@@ -100,8 +100,8 @@ public class PushUtil {
 	 * Only a == 1 acts, and only the first time: once isAgreePrivateReal is committed, later calls
 	 * skip realInit, so full init is not repeated from here.
 	 */
-	public static void setAgreePrivate(int a){
-		if(a==1){
+	public static void setAgreePrivate(int agree){
+		if(agree==1){
 			SharedPreferences sp = appCtx.getSharedPreferences("ss911_sp", Context.MODE_PRIVATE);
 			boolean isAgreePrivateReal = sp.getBoolean("isAgreePrivateReal", false);
 			if(!isAgreePrivateReal){
@@ -137,9 +137,9 @@ public class PushUtil {
         	// Push registration and click handling are set up only above API 22; analytics init
         	// still runs on older devices.
         	if (Build.VERSION.SDK_INT>Build.VERSION_CODES.LOLLIPOP_MR1){
-				PushAgent pushAgent1 = PushAgent.getInstance(appCtx);
-				pushAgent1.setSmartEnable(true);
-				pushAgent1.register(new UPushRegisterCallback() {
+				PushAgent pushAgent = PushAgent.getInstance(appCtx);
+				pushAgent.setSmartEnable(true);
+				pushAgent.register(new UPushRegisterCallback() {
 					@Override
 					public void onSuccess(String s) {
 						Log.i(TAG, "注册成功：deviceToken：-------->  " + s);
@@ -175,7 +175,7 @@ public class PushUtil {
 					@Override
 					public void dealWithCustomAction(Context context, UMessage msg) {}
 				};
-				pushAgent1.setNotificationClickHandler(clickHandler);
+				pushAgent.setNotificationClickHandler(clickHandler);
 			}
 			
 			UMengStat.appInit2(appCtx);
@@ -211,9 +211,9 @@ public class PushUtil {
 	 * Read-once: returns the pending payload and clears it, so a second call returns "".
 	 */
 	public static String getPushMsg(){
-		String cusP_ = custom;
+		String pushMsg = custom;
 		custom = "";
-		return cusP_;
+		return pushMsg;
 	}
 	
 	/**
@@ -224,8 +224,7 @@ public class PushUtil {
 		Log.d("ss911push", "getCustom");
 		custom = "-";
 		if(extra!=null && extra.keySet().contains("custom")){
-			String cus = extra.get("custom");
-			custom = cus;
+			custom = extra.get("custom");
 		}
 		HYAndroidUtils.sendToJs(KEY_CUSTOM, custom);
 	}
@@ -266,34 +265,34 @@ public class PushUtil {
 	private static final String KEY_NOTIFICATION_PERMISSION_DENIED = "notificationPermissionDenied";
 
 	public static int getNotificationPermissionStatus() {
-		Activity a = Cocos2dxHelper.getActivity();
-		if (a == null || a.isFinishing() || a.isDestroyed()) {
+		Activity activity = Cocos2dxHelper.getActivity();
+		if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
 			return NOTIFICATION_PERMISSION_STATUS_UNKNOWN;
 		}
 		try {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-				if (ContextCompat.checkSelfPermission(a, Manifest.permission.POST_NOTIFICATIONS)
+				if (ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS)
 						== PackageManager.PERMISSION_GRANTED) {
 					// Runtime permission granted but notifications off for the app gives
 					// DISABLED_IN_SETTINGS.
-					return PushAgent.getInstance(a).isNotificationEnabled()
+					return PushAgent.getInstance(activity).isNotificationEnabled()
 							? NOTIFICATION_PERMISSION_STATUS_GRANTED
 							: NOTIFICATION_PERMISSION_STATUS_DISABLED_IN_SETTINGS;
 				}
-				if (ActivityCompat.shouldShowRequestPermissionRationale(a,
+				if (ActivityCompat.shouldShowRequestPermissionRationale(activity,
 						Manifest.permission.POST_NOTIFICATIONS)) {
 					return NOTIFICATION_PERMISSION_STATUS_DENIED_CAN_REQUEST;
 				}
 				// shouldShowRequestPermissionRationale is false both before the first request and
 				// after a permanent denial; the stored denial flag from the last result tells
 				// these apart.
-				return hasDeniedNotificationPermission(a)
+				return hasDeniedNotificationPermission(activity)
 						? NOTIFICATION_PERMISSION_STATUS_DENIED_PERMANENTLY
 						: NOTIFICATION_PERMISSION_STATUS_DENIED_CAN_REQUEST;
 			}
 			// Below API 33 there is no runtime permission; only the app's notification setting is
 			// checked.
-			return PushAgent.getInstance(a).isNotificationEnabled()
+			return PushAgent.getInstance(activity).isNotificationEnabled()
 					? NOTIFICATION_PERMISSION_STATUS_GRANTED
 					: NOTIFICATION_PERMISSION_STATUS_DISABLED_IN_SETTINGS;
 		} catch (Exception e) {
@@ -335,28 +334,28 @@ public class PushUtil {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || !canUsePushChannel(channel)) {
 			return false;
 		}
-		Activity a = Cocos2dxHelper.getActivity();
-		if (a == null || a.isFinishing() || a.isDestroyed()) {
+		Activity activity = Cocos2dxHelper.getActivity();
+		if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
 			return false;
 		}
-		SharedPreferences sp = a.getSharedPreferences("ss911_sp", Context.MODE_PRIVATE);
+		SharedPreferences sp = activity.getSharedPreferences("ss911_sp", Context.MODE_PRIVATE);
 		return sp.getBoolean("isAgreePrivateReal", false)
 				&& getNotificationPermissionStatus() == NOTIFICATION_PERMISSION_STATUS_DENIED_CAN_REQUEST;
 	}
 
 	public static void requestNotificationPermissionOnce(String channel) {
-		Activity a = Cocos2dxHelper.getActivity();
-		if (a == null) {
+		Activity activity = Cocos2dxHelper.getActivity();
+		if (activity == null) {
 			return;
 		}
 		// The checks run again on the UI thread because the activity may finish between posting
 		// and running.
-		a.runOnUiThread(() -> {
-			if (a.isFinishing() || a.isDestroyed() || !shouldRequestNotificationPermission(channel)) {
+		activity.runOnUiThread(() -> {
+			if (activity.isFinishing() || activity.isDestroyed() || !shouldRequestNotificationPermission(channel)) {
 				return;
 			}
 			try {
-				ActivityCompat.requestPermissions(a,
+				ActivityCompat.requestPermissions(activity,
 						new String[]{Manifest.permission.POST_NOTIFICATIONS},
 						NOTIFICATION_PERMISSION_REQUEST_CODE);
 			} catch (Exception e) {
