@@ -38,9 +38,9 @@ public class Logger
 	/**
 	 * A size of zero or less keeps the 1 MB default.
 	 */
-	public static void init(final String tab, final int size)
+	public static void init(final String tag, final int size)
 	{
-		TAG = tab;
+		TAG = tag;
 		if (size > 0)
 		{
 			mSize = size * 1024;

@@ -44,8 +44,8 @@ public class MainActivity extends AppActivity {
 
         // This reads the "real" consent flag, which is written only by the agree button in
         // PrivateShow, not by the alternate login button.
-        SharedPreferences uuidSP = getSharedPreferences("ss911_sp", Context.MODE_PRIVATE);
-        boolean isAgreePrivateReal = uuidSP.getBoolean("isAgreePrivateReal",false);
+        SharedPreferences sp = getSharedPreferences("ss911_sp", Context.MODE_PRIVATE);
+        boolean isAgreePrivateReal = sp.getBoolean("isAgreePrivateReal",false);
 
         super.onCreate(savedInstanceState);
         // A second instance launched on top of an existing task stops here, so statics such as

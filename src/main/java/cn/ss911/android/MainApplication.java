@@ -18,8 +18,8 @@ public class MainApplication extends MultiDexApplication {
         HookUtils.hookMacAddress("ss_Application",getApplicationContext());
         // Push pre-init (no consent needed); realInit2 needs the application it keeps.
         PushUtilHonor.applInit(this);
-        SharedPreferences uuidSP = getSharedPreferences("ss911_sp", Context.MODE_PRIVATE);
-        boolean isAgreePrivate = uuidSP.getBoolean("isAgreePrivate",false);
+        SharedPreferences sp = getSharedPreferences("ss911_sp", Context.MODE_PRIVATE);
+        boolean isAgreePrivate = sp.getBoolean("isAgreePrivate",false);
 
         // Without stored consent, SDK startup is deferred until PrivateShow records agreement.
         if(!isAgreePrivate){

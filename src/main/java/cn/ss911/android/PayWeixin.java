@@ -29,14 +29,14 @@ public class PayWeixin {
             final String nonceStr = orderJO.getString("nonceStr");
             String prepayId = orderJO.getString("prepayId");
             String timestamp = orderJO.getString("timestamp");
-            String packgeName = orderJO.getString("package");
+            String packageValue = orderJO.getString("package");
             String sign = orderJO.getString("sign");
 
             final PayReq request = new PayReq();
             request.appId = APPID;
             request.partnerId = MCHID;
             request.prepayId= prepayId;
-            request.packageValue = packgeName;
+            request.packageValue = packageValue;
             request.nonceStr= nonceStr;
             request.timeStamp= timestamp;
             request.sign= sign;

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 
 public class PrivateShow {
-    private static final String KEYS = "ss911_sp";
+    private static final String PREFS_NAME = "ss911_sp";
 
     static String agreeUrl="http://docs.example/mobile/agreement.html";
     static String privacyUrl="http://docs.example/mobile/privacy.html";
@@ -45,7 +45,7 @@ public class PrivateShow {
         |View.SYSTEM_UI_FLAG_FULLSCREEN
                                     );
 
-        final SharedPreferences settings = activity.getSharedPreferences(KEYS, Context.MODE_PRIVATE);
+        final SharedPreferences settings = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         // If consent was already stored, the dialog is skipped entirely.
         if(settings.getBoolean("isAgreePrivate",false)){

@@ -58,17 +58,17 @@ public class Utils {
 		luaHandler = luaFun;
 	}
 	
-	public static void sendToLua(int luaFun, String cmd, String v1) {
-		sendToLua(luaFun, cmd, v1, null);
+	public static void sendToLua(int luaFun, String cmd, String value) {
+		sendToLua(luaFun, cmd, value, null);
 	}
 	
-	public static void sendToLua(int luaFun, String cmd, String v1, String v2) {
+	public static void sendToLua(int luaFun, String cmd, String value, String value2) {
 		Map<String,String> dict = new HashMap<String,String>();
 		dict.put("cmd", cmd);
-		dict.put("obj", v1);
-		// "obj2" is added only when v2 is non-null; "obj" is always put, even when v1 is null.
-		if (null != v2) {
-			dict.put("obj2", v2);
+		dict.put("obj", value);
+		// "obj2" is added only when value2 is non-null; "obj" is always put, even when value is null.
+		if (null != value2) {
+			dict.put("obj2", value2);
 		}
 		sendToLua(luaFun, dict);
 	}

@@ -269,13 +269,13 @@ public class AudioRecognition implements INativeNuiCallback, SpeechAudioSink {
 			object.put("send_timeout_on_localdns", 1000);
 			object.put("speech_noise_threshold", 0.9);
 
-			JSONObject object1 = new JSONObject();
-			object1.put("nls_config", object);
+			JSONObject parameters = new JSONObject();
+			parameters.put("nls_config", object);
 			// Throws NumberFormatException, not JSONException, if the service type is not an
 			// integer.
-			object1.put("service_type", Integer.parseInt(lastSverviceType));
+			parameters.put("service_type", Integer.parseInt(lastSverviceType));
 
-			params = object1.toString();
+			params = parameters.toString();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -32,8 +32,8 @@ public class PostStateActivity extends Activity {
         MainActivity.mSelf.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Intent kill = new Intent(MainActivity.mSelf, PostStateActivity.class);
-                MainActivity.mSelf.startActivity(kill);
+                Intent intent = new Intent(MainActivity.mSelf, PostStateActivity.class);
+                MainActivity.mSelf.startActivity(intent);
             }
         });
     }

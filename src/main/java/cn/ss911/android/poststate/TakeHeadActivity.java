@@ -28,8 +28,8 @@ public class TakeHeadActivity extends Activity {
     MainActivity.mSelf.runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        Intent kill = new Intent(MainActivity.mSelf, TakeHeadActivity.class);
-        MainActivity.mSelf.startActivity(kill);
+        Intent intent = new Intent(MainActivity.mSelf, TakeHeadActivity.class);
+        MainActivity.mSelf.startActivity(intent);
       }
     });
   }
