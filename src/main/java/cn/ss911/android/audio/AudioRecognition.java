@@ -187,14 +187,14 @@ public class AudioRecognition implements INativeNuiCallback, SpeechAudioSink {
 			lastSverviceType = "-1";
 		}
 		try {
-			if (!CommonUtils.copyAssetsData((Activity)activity)) {
+			if (!CommonUtils.copyAssetsData(activity)) {
 				Log.e(TAG, "copy assets failed");
 				return ERROR_NUI_ASSETS;
 			}
 			Log.i(TAG, "copy assets data done");
 			NativeNui nativeNui = new NativeNui();
 
-			String asset_path = CommonUtils.getModelPath((Activity)activity);
+			String asset_path = CommonUtils.getModelPath(activity);
 			Log.i(TAG, "use workspace " + asset_path);
 			// Each init gets its own timestamped debug directory.
 			String debug_path = activity.getExternalCacheDir().getAbsolutePath() + "/debug_" + System.currentTimeMillis();
@@ -269,13 +269,13 @@ public class AudioRecognition implements INativeNuiCallback, SpeechAudioSink {
 			object.put("send_timeout_on_localdns", 1000);
 			object.put("speech_noise_threshold", 0.9);
 
-			JSONObject object1 = new JSONObject();
-			object1.put("nls_config", object);
+			JSONObject parameters = new JSONObject();
+			parameters.put("nls_config", object);
 			// Throws NumberFormatException, not JSONException, if the service type is not an
 			// integer.
-			object1.put("service_type", Integer.parseInt(lastSverviceType));
+			parameters.put("service_type", Integer.parseInt(lastSverviceType));
 
-			params = object1.toString();
+			params = parameters.toString();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
